@@ -1,0 +1,33 @@
+package com.solnevik.login;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import com.facebook.GraphRequest;
+import com.solnevik.core.utils.LogUtils;
+
+public class VideoUploadCallback extends MediaUploadCallback implements GraphRequest.OnProgressCallback {
+
+    private ProgressBar progressBar;
+
+    public VideoUploadCallback(Context context, ProgressBar progessBar) {
+        super(context, true);
+        this.progressBar = progessBar;
+    }
+
+    @Override
+    public void onProgress(long current, long max) {
+        // Percent of bytes sent, e.g. 512 of 2048 gives 25.
+        int percentCompleted = (int) Math.round((double) current / max * 100);
+        progressBar.setProgress(percentCompleted);
+        LogUtils.e(current + "---" + max);
+
+        // Hides the bar once the sent count reaches the total. The completion message still comes
+        // from MediaUploadCallback.
+        if (current >= max) {
+            progressBar.setVisibility(View.GONE);
+        }
+    }
+
+}
