@@ -32,7 +32,7 @@ import com.solnevik.advert.callback.InterstitialAdListener;
 import com.solnevik.advert.callback.RewardedAdListener;
 import com.solnevik.core.UnityPlayerBridge;
 import com.solnevik.core.utils.LogUtils;
-import com.solnevik.core.utils.UnitySPUtils;
+import com.solnevik.core.utils.SPUtils;
 import com.solnevik.statistics.R;
 import com.solnevik.statistics.StatisticsManager;
 
@@ -594,7 +594,7 @@ public class SolneVikAdManager {
                 }
                 MoPubRewardedVideos.loadRewardedVideo(rewardedVideoAdUnits.get(i));
             }
-            String channel = UnitySPUtils.getInstance().getString("CHANNEL");
+            String channel = SPUtils.getInstance().getString("CHANNEL");
             StatisticsManager.myCustomEvent("IsVideoReadyInvoke", "{\"channel\":\"" + channel + "\"}");
             return false;
         }

@@ -269,7 +269,7 @@ public class ApiManager {
         jsonObject.put("Googleadid", adid);
 
         final String json = jsonObject.toJSONString();
-        post("https://cms.example/api/KeyData", json, new OkNetCallBack() {
+        post(UrlConfig.CMS_ROOT + "/api/KeyData", json, new OkNetCallBack() {
             @Override
             public void OnResult(OkBean bean) {
                 if (!bean.isSucceed()) {
@@ -1271,7 +1271,7 @@ public class ApiManager {
 
         final String json = jsonObject.toJSONString();
 
-        post("https://cms.example/api/CheckParameter", json, new OkNetCallBack() {
+        post(UrlConfig.CMS_ROOT + "/api/CheckParameter", json, new OkNetCallBack() {
             @Override
             public void OnResult(OkBean response) {
                 LogUtils.d(response.getData().toString());
@@ -1443,7 +1443,7 @@ public class ApiManager {
         }
 
         jsonObject.put("af_data", af_data);
-        post("https://log.example" + UrlConfig.datareport, jsonObject.toJSONString(), new OkNetCallBack() {
+        post(UrlConfig.LOG_ROOT + UrlConfig.datareport, jsonObject.toJSONString(), new OkNetCallBack() {
             @Override
             public void OnResult(OkBean response) {
                 LogUtils.d(response.getData().toString());

@@ -31,6 +31,11 @@ public class Constants {
      */
     public static final String previous_eventid = "previous_eventid";
 
+    /**
+     * Ad revenue total past which Total_Ads_Revenue_001 is sent and the total restarts.
+     */
+    public static final double adrevenue = 0.01;
+
 
     /**
      * This inner class holds only compile-time constants, so members are read as

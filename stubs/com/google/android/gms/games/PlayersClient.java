@@ -1,0 +1,16 @@
+package com.google.android.gms.games;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+/**
+ * Stand-in for Play Games Services v2 (not served; a sign-in service is not rebuilt): the current
+ * player is always the one fixed local player.
+ */
+public class PlayersClient {
+    static final Player LOCAL_PLAYER = new Player("local_player", "Local Player");
+
+    public Task<Player> getCurrentPlayer() {
+        return Tasks.forResult(LOCAL_PLAYER);
+    }
+}
