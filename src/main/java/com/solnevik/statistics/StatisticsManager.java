@@ -26,6 +26,8 @@ import com.solnevik.core.UnityPlayerBridge;
 import com.solnevik.core.utils.LogUtils;
 import com.solnevik.core.utils.PackageUtils;
 import com.solnevik.core.utils.SPUtils;
+import com.umeng.analytics.MobclickAgent;
+import com.umeng.commonsdk.UMConfigure;
 
 import java.math.BigDecimal;
 import java.util.Currency;
@@ -134,6 +136,7 @@ public class StatisticsManager {
         }
 
         AppsFlyerLib.getInstance().registerConversionListener(application, conversionDataListener);
+        UMConfigure.init(application, UmengId, UmengChannel, UMConfigure.DEVICE_TYPE_PHONE, "");
 
         // Only whether the key is present is logged; the key value never is.
         LogUtils.i(TAG, TextUtils.isEmpty(AF_DEV_KEY) ? "AF_DEV_KEY empty" : "AF_DEV_KEY set");
@@ -380,6 +383,7 @@ public class StatisticsManager {
             umMaps = new HashMap<>();
         }
         umMaps.putAll(getCommonParams());
+        MobclickAgent.onEvent(ApiManager.getContext(), eventName, umMaps);
         savePreviousEventId(eventName);
         LogUtils.i(TAG, "eventName:" + eventName + "  eventValues:" + eventValues);
     }
