@@ -381,10 +381,11 @@ public class LoginUtils {
                 e.printStackTrace();
             }
 
-        } else if (type == 1) {
+        } else if (type == 1 || type == 2) {
 
             try {
-                // getString turns the Uri stored by getGoogleSignInCallback into its string form.
+                // getString turns the Uri stored by getGoogleSignInCallback or loginGame into its
+                // string form.
                 // A null photo URL leaves no key, so this throws and photo stays empty.
                 photo = oObject.getString("picture");
             } catch (JSONException e) {

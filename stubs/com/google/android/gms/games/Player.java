@@ -4,15 +4,17 @@ import android.net.Uri;
 
 /**
  * Stand-in for Play Games Services v2 (not served; a sign-in service is not rebuilt): a player's
- * id and display name. The player has no icon.
+ * id, display name and icon.
  */
 public class Player {
     private final String playerId;
     private final String displayName;
+    private final Uri iconImageUri;
 
-    public Player(String playerId, String displayName) {
+    public Player(String playerId, String displayName, Uri iconImageUri) {
         this.playerId = playerId;
         this.displayName = displayName;
+        this.iconImageUri = iconImageUri;
     }
 
     public String getPlayerId() {
@@ -24,7 +26,7 @@ public class Player {
     }
 
     public Uri getIconImageUri() {
-        return null;
+        return iconImageUri;
     }
 
     /** The real API returns a CurrentPlayerInfo; the stand-in has none. */
