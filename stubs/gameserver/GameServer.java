@@ -3,6 +3,7 @@ package gameserver;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.solnevik.api.config.UrlConfig;
+import com.solnevik.core.utils.MD5Util;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -11,7 +12,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -124,7 +124,7 @@ public class GameServer {
         }
         values.add(gameSecret);
         Collections.sort(values);
-        return md5(String.join("&", values));
+        return MD5Util.getMD5String(String.join("&", values));
     }
 
     private String report(String path, JSONObject body) {
@@ -149,7 +149,7 @@ public class GameServer {
         JSONObject data = new JSONObject();
         switch (path) {
             case UrlConfig.UserLogin:
-                userId = "u" + md5(body.getString("type") + "/" + body.getString("markid")).substring(0, 10);
+                userId = "u" + MD5Util.getMD5String(body.getString("type") + "/" + body.getString("markid")).substring(0, 10);
                 String token = UUID.randomUUID().toString().replace("-", "");
                 tokens.put(userId, token);
                 data.put("userid", userId);
@@ -278,18 +278,6 @@ public class GameServer {
             cipher.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("DES")
                     .generateSecret(new DESKeySpec(password.getBytes(StandardCharsets.UTF_8))));
             return Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static String md5(String text) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -18,6 +18,7 @@ import org.junit.Test;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Predicate;
 
 public class ApiManagerTest extends HostTestBase {
     private static final String API = "PottingMobileServices.";
@@ -28,8 +29,9 @@ public class ApiManagerTest extends HostTestBase {
     }
 
     private JSONObject report(String key, String value) {
-        await(key + " report", () -> server.reports.stream().anyMatch(r -> value.equals(r.getString(key))));
-        return server.reports.stream().filter(r -> value.equals(r.getString(key))).findFirst().get();
+        Predicate<JSONObject> matches = r -> value.equals(r.getString(key));
+        await(key + " report", () -> server.reports.stream().anyMatch(matches));
+        return server.reports.stream().filter(matches).findFirst().get();
     }
 
     @Test(expected = NullPointerException.class)

@@ -28,6 +28,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 @Config(shadows = StatisticsManagerTest.RecordingFirebaseAnalytics.class,
         instrumentedPackages = "com.google.firebase.analytics")
@@ -158,11 +159,10 @@ public class StatisticsManagerTest extends HostTestBase {
     }
 
     private JSONObject payedReport() {
-        await("payed report", () -> server.reports.stream().anyMatch(r -> r.getJSONArray("events") != null
-                && "payed".equals(r.getJSONArray("events").getJSONObject(0).getString("event_key"))));
-        return server.reports.stream().filter(r -> r.getJSONArray("events") != null
-                && "payed".equals(r.getJSONArray("events").getJSONObject(0).getString("event_key")))
-                .findFirst().get().getJSONArray("events").getJSONObject(0);
+        Predicate<JSONObject> payed = r -> r.getJSONArray("events") != null
+                && "payed".equals(r.getJSONArray("events").getJSONObject(0).getString("event_key"));
+        await("payed report", () -> server.reports.stream().anyMatch(payed));
+        return server.reports.stream().filter(payed).findFirst().get().getJSONArray("events").getJSONObject(0);
     }
 
     private static final String PURCHASE = "{\"orderId\":\"GPA.7\",\"productId\":\"gem\",\"purchaseToken\":\"tok7\"}";
