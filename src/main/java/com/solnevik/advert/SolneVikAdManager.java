@@ -163,8 +163,7 @@ public class SolneVikAdManager {
 
     /**
      * Once MoPub reports it has finished, this registers the single global rewarded-video
-     * listener, starts autoLoad, and fetches Remote Config if a Firebase app exists. adUnitID is
-     * also the id that onRewardedVideoClosed reloads.
+     * listener, starts autoLoad, and fetches Remote Config if a Firebase app exists.
      */
     private static void sdkInit(Activity mContext, String adUnitID) {
         if (mContext == null) {
@@ -241,13 +240,12 @@ public class SolneVikAdManager {
                             mRewardedAdListener.onRewardedVideoClosed();
                         }
                         // The Handler binds to the looper of the thread running this callback.
-                        // After 5000 ms it reloads the adUnitID captured by sdkInit, not the
-                        // adUnitId that was just closed.
+                        // After 5000 ms it reloads the adUnitId that was just closed.
                         Handler mHandler = new Handler();
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                MoPubRewardedVideos.loadRewardedVideo(adUnitID);
+                                MoPubRewardedVideos.loadRewardedVideo(adUnitId);
                             }
                         }, 5000);
                     }

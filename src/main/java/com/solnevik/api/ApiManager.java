@@ -949,10 +949,10 @@ public class ApiManager {
             return;
         }
 
-        JSONObject content = JSON.parseObject(contact);
+        String content = JSON.parseObject(contact).toJSONString();
 
         JSONObject jsonObject = new JSONObject();
-        jsonObject.put("content", content.toJSONString());
+        jsonObject.put("content", content);
 
         String mId = mUserId;
         if (TextUtils.isEmpty(mUserId)) {
@@ -963,7 +963,7 @@ public class ApiManager {
         }
         jsonObject.put("clientuserid", mId);
 
-        List<String> listParams = getParamsList(false, contact, mId);
+        List<String> listParams = getParamsList(false, content, mId);
 
         final String json = getParamsJsonObject(jsonObject, listParams).toJSONString();
         post(UrlConfig.URL_ROOT + UrlConfig.FeedbackAddExtraData, json, new OkNetCallBack() {
@@ -1416,7 +1416,7 @@ public class ApiManager {
         context.put("display_name", PackageUtils.getAppName(mActivity));
         context.put("sdk_type", "lg_sdk");
         context.put("mac_path", PhoneUtils.getMacFromHardware(mActivity));
-        context.put("channel", mChannel);
+        context.put("channel", SPUtils.getInstance().getString("CHANNEL"));
         context.put("account_type", account_type);
         context.put("language", PhoneUtils.getLanguage(mActivity));
         context.put("os", "Android");

@@ -23,10 +23,11 @@ public class VideoUploadCallback extends MediaUploadCallback implements GraphReq
         progressBar.setProgress(percentCompleted);
         LogUtils.e(current + "---" + max);
 
-        // Hides the bar once the sent count reaches the total. The completion message still comes
-        // from MediaUploadCallback.
+        // Hides the bar once the sent count reaches the total, on the main thread: the uploader
+        // reports progress on its own thread. The completion message still comes from
+        // MediaUploadCallback.
         if (current >= max) {
-            progressBar.setVisibility(View.GONE);
+            progressBar.post(() -> progressBar.setVisibility(View.GONE));
         }
     }
 

@@ -135,7 +135,8 @@ public class StatisticsManager {
             e.printStackTrace();
         }
 
-        AppsFlyerLib.getInstance().registerConversionListener(application, conversionDataListener);
+        AppsFlyerLib.getInstance().init(AF_DEV_KEY, conversionDataListener, application);
+        AppsFlyerLib.getInstance().start(application);
         UMConfigure.init(application, UmengId, UmengChannel, UMConfigure.DEVICE_TYPE_PHONE, "");
 
         // Only whether the key is present is logged; the key value never is.

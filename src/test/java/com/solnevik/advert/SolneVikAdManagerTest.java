@@ -14,6 +14,8 @@ import android.widget.FrameLayout;
 
 import com.google.firebase.FirebaseApp;
 import com.mopub.common.MoPub;
+import com.mopub.mobileads.MoPubRewardedVideoListener;
+import com.mopub.mobileads.MoPubRewardedVideoManager;
 import com.mopub.mobileads.MoPubView;
 import com.solnevik.HostTestBase;
 import com.solnevik.advert.callback.BannerAdListener;
@@ -29,6 +31,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SolneVikAdManagerTest extends HostTestBase {
@@ -47,9 +51,13 @@ public class SolneVikAdManagerTest extends HostTestBase {
     }
 
     private static Object field(String name) throws Exception {
-        Field field = SolneVikAdManager.class.getDeclaredField(name);
+        return field(SolneVikAdManager.class, null, name);
+    }
+
+    private static Object field(Class<?> type, Object owner, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(null);
+        return field.get(owner);
     }
 
     /**
@@ -167,6 +175,20 @@ public class SolneVikAdManagerTest extends HostTestBase {
         int failures = messages("PottingMobile.onRewardedVideoLoadFailure").size();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         await("the reload", () -> messages("PottingMobile.onRewardedVideoLoadFailure").size() > failures);
+    }
+
+    @Test
+    public void aClosedRewardedVideoReloadsItsOwnUnit() throws Exception {
+        init(UNITS);
+        awaitUnity("PottingMobile.onRewardedVideoLoadFailure");
+        awaitUnity("PottingMobile.onRewardedVideoLoadFailure");
+        Object manager = field(MoPubRewardedVideoManager.class, null, "sInstance");
+        Object loaders = field(MoPubRewardedVideoManager.class, manager, "rewardedAdsLoaders");
+        // MoPub hands the close of v2 to the SDK's listener; five seconds later v2 loads again.
+        ((MoPubRewardedVideoListener) field(MoPubRewardedVideoManager.class, manager, "mVideoListener")).onRewardedVideoClosed("v2");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        awaitUnity("PottingMobile.onRewardedVideoLoadFailure");
+        assertEquals(Set.of("v1", "v2"), ((Map<?, ?>) field(loaders.getClass(), loaders, "mAdUnitToAdLoader")).keySet());
     }
 
     @Test

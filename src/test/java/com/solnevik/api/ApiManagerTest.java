@@ -147,7 +147,8 @@ public class ApiManagerTest extends HostTestBase {
         ApiManager.feedbackSubmit("crash", "a@b.c", "log.txt");
         assertEquals(1, data(awaitUnity(API + "feedBackSubmitComplected")).getIntValue("feedbackid"));
         Replies replies = new Replies();
-        ApiManager.feedbackAddExtraData("{\"build\":\"12\"}", replies);
+        // Spaces that fastjson drops when it writes the JSON back: the sign covers the text that is sent.
+        ApiManager.feedbackAddExtraData("{\"build\": \"12\"}", replies);
         assertTrue(await(replies).startsWith("success "));
     }
 

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
@@ -24,6 +26,9 @@ import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.internal.CallbackManagerImpl.RequestCodeOffset;
 import com.facebook.login.LoginClient;
+import com.facebook.share.internal.ShareContentValidation;
+import com.facebook.share.model.SharePhoto;
+import com.facebook.share.model.SharePhotoContent;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.internal.SignInConfiguration;
@@ -45,11 +50,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 public class LoginTest extends HostTestBase {
     private static final String U = "PottingMobile.";
@@ -175,6 +182,9 @@ public class LoginTest extends HostTestBase {
         answer(FacebookActivity.class, share, dialog);
         assertTrue(awaitUnity(U + "facebookShareResult").startsWith("Unable to show the provided content"));
         assertTrue(share.isFinishing());
+        // With the Facebook app, its share takes the bitmap through the FacebookContentProvider that the manifest declares.
+        ShareContentValidation.validateForNativeShare(new SharePhotoContent.Builder()
+                .addPhoto(new SharePhoto.Builder().setBitmap(BitmapFactory.decodeFile(png.getPath())).build()).build());
     }
 
     @Test
@@ -189,6 +199,9 @@ public class LoginTest extends HostTestBase {
         ProgressBar bar = (ProgressBar) content.getChildAt(content.getChildCount() - 1);
         assertFalse(bar.isIndeterminate());
         assertEquals(Collections.emptyList(), messages(U + "facebookUploadComplete"));
+        // The video uploader reads the file and sends; Facebook's request fails here and Unity hears its error.
+        facebookWork.get(queued + 1).run();
+        assertTrue(awaitUnity(U + "facebookUploadComplete").contains("errorMessage"));
     }
 
     @Test
@@ -238,13 +251,17 @@ public class LoginTest extends HostTestBase {
     }
 
     @Test
-    public void videoProgressFillsTheBarAndHidesItAtTheEnd() {
+    public void videoProgressFillsTheBarAndHidesItAtTheEnd() throws Exception {
         ProgressBar bar = (ProgressBar) activity.getLayoutInflater().inflate(R.layout.solnevik_progressbar, null);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(bar);
         VideoUploadCallback progress = new VideoUploadCallback(activity, bar);
         progress.onProgress(512, 2048);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(25, bar.getProgress());
         assertEquals(View.VISIBLE, bar.getVisibility());
-        progress.onProgress(2048, 2048);
+        // Facebook's uploader reports progress on its own thread.
+        Executors.newSingleThreadExecutor().submit(() -> progress.onProgress(2048, 2048)).get();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(100, bar.getProgress());
         assertEquals(View.GONE, bar.getVisibility());
     }

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Bundle;
 
 import com.alibaba.fastjson.JSON;
@@ -15,9 +17,11 @@ import com.facebook.FacebookSdk;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.solnevik.HostTestBase;
 import com.solnevik.core.utils.SPUtils;
+import com.umeng.commonsdk.UMConfigure;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -73,9 +77,12 @@ public class StatisticsManagerTest extends HostTestBase {
         throw new AssertionError("no conversion listener registered");
     }
 
+    /** AppsFlyer starts once per process, as in the game: this test gets a sandbox of its own. */
     @Test
-    public void initStoresTheVersionAndTheConversionSetsTheChannel() throws Exception {
+    @Config(instrumentedPackages = "com.appsflyer")
+    public void initStartsTheSdksStoresTheVersionAndTheConversionSetsTheChannel() throws Exception {
         assertTrue(FacebookSdk.isInitialized());
+        assertTrue(UMConfigure.getInitStatus());
         assertEquals("133", SPUtils.getInstance().getString("version_code"));
         assertEquals("1.3.3", SPUtils.getInstance().getString("version_name"));
 
@@ -86,7 +93,14 @@ public class StatisticsManagerTest extends HostTestBase {
         assertEquals("fb_ads", JSON.parseObject(awaitUnity("PottingMobile.ConversionData")).getString("media_source"));
         assertEquals("fb_ads", last("channel").getString("channel"));
         await("conversion report", () -> server.reports.stream().anyMatch(r ->
-                "fb_ads".equals(r.getJSONObject("af_data").getString("media_source"))));
+                "fb_ads".equals(r.getJSONObject("af_data").getString("media_source"))
+                        && "fb_ads".equals(r.getJSONObject("context").getString("channel"))));
+
+        // Installed from Play, the game comes to the foreground: AppsFlyer, started with the dev key,
+        // sends its launch and hands its conversion answer (a failure here) to the SDK's listener.
+        shadowOf(activity.getPackageManager()).setInstallSourceInfo(activity.getPackageName(), "com.android.vending", "com.android.vending");
+        Robolectric.buildActivity(Activity.class).setup();
+        await("AppsFlyer's conversion answer", () -> "conversionDataError".equals(SPUtils.getInstance().getString("previous_eventid")));
     }
 
     @Test
