@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
+import com.facebook.FacebookSdk;
 import com.solnevik.api.ApiManager;
 
 import org.junit.Test;
@@ -23,6 +24,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import gameserver.GameServer;
 import okhttp3.OkHttpClient;
@@ -30,10 +32,11 @@ import okhttp3.OkHttpClient;
 /**
  * The Unity host example: does the game's part under Robolectric, which stands in for the device.
  * It reads the calls file named by -Dcalls, one call a line ("class method args", the class
- * relative to com.solnevik, or "idle ms"), calls the SDK as Unity would, and prints every
- * UnitySendMessage and callback in order. "activity" and "application" stand for the host's, an
- * interface-typed parameter gets a proxy that prints its callbacks, a Bundle is written as JSON,
- * and "null" is null.
+ * relative to com.solnevik, "idle ms", or "file name bytes", which writes a file of that size into
+ * the game's storage), calls the SDK as Unity would, and prints every UnitySendMessage and callback
+ * in order. "activity" and "application" stand for the host's, an interface-typed parameter gets a
+ * proxy that prints its callbacks, a Bundle is written as JSON, "{files}" in an argument is the
+ * game's files folder, and "null" is null.
  * Run: mvn -q test -Pexample -Dcalls=example/calls.txt
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +47,9 @@ public class UnityHost {
     @Test
     public void run() throws Exception {
         activities.add(Robolectric.buildActivity(Activity.class).setup().get());
+        // The game as a device has it: installed from Play (AppsFlyer reads the installer).
+        String game = activities.get(0).getPackageName();
+        shadowOf(activities.get(0).getPackageManager()).setInstallSourceInfo(game, "com.android.vending", "com.android.vending");
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             String[] words = line.trim().split("\\s+");
             if (words[0].isEmpty() || words[0].startsWith("#")) {
@@ -52,6 +58,8 @@ public class UnityHost {
             System.out.println("> " + line.trim());
             if (words[0].equals("idle")) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(words[1])));
+            } else if (words[0].equals("file")) {
+                Files.write(Paths.get(activities.get(0).getFilesDir().getPath(), words[1]), new byte[Integer.parseInt(words[2])]);
             } else {
                 Object result = call(words[0], words[1], Arrays.copyOfRange(words, 2, words.length));
                 if (result != null) {
@@ -94,7 +102,7 @@ public class UnityHost {
         if (arg.equals("null") && !type.isPrimitive()) {
             return null;
         } else if (type == String.class) {
-            return arg;
+            return arg.replace("{files}", activities.get(0).getFilesDir().getPath());
         } else if (type == int.class || type == long.class || type == double.class || type == float.class) {
             try {
                 return type == int.class ? Integer.valueOf(arg) : type == long.class ? Long.valueOf(arg)
@@ -138,7 +146,8 @@ public class UnityHost {
     }
 
     /**
-     * Lets the main looper and pending HTTP calls finish, and starts the SDK's activities.
+     * Lets the main looper and pending HTTP calls (the API's and Facebook's) finish, and starts the
+     * SDK's activities.
      */
     private void settle() throws Exception {
         Field field = ApiManager.class.getDeclaredField("client");
@@ -147,7 +156,8 @@ public class UnityHost {
         boolean busy = true;
         while (busy && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            busy = ((OkHttpClient) field.get(null)).dispatcher().runningCallsCount() > 0;
+            busy = ((OkHttpClient) field.get(null)).dispatcher().runningCallsCount() > 0
+                    || ((ThreadPoolExecutor) FacebookSdk.getExecutor()).getActiveCount() > 0;
             for (Activity activity : new ArrayList<>(activities)) {
                 Intent intent = shadowOf(activity).getNextStartedActivity();
                 if (intent == null) {
