@@ -63,7 +63,6 @@ public class ApiManager {
     public static final String UNITY_OBJECT = "PottingMobileServices";
 
     private static String account_type = "guest";
-    private static String mChannel;
     private static String adid = "";
 
     private static OkHttpClient client = new OkHttpClient();

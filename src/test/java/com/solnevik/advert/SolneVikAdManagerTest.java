@@ -13,9 +13,11 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.google.firebase.FirebaseApp;
+import com.mopub.common.MediationSettings;
 import com.mopub.common.MoPub;
 import com.mopub.mobileads.MoPubRewardedVideoListener;
 import com.mopub.mobileads.MoPubRewardedVideoManager;
+import com.mopub.mobileads.MoPubRewardedVideos;
 import com.mopub.mobileads.MoPubView;
 import com.solnevik.HostTestBase;
 import com.solnevik.advert.callback.BannerAdListener;
@@ -25,14 +27,16 @@ import com.solnevik.core.utils.SPUtils;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SolneVikAdManagerTest extends HostTestBase {
@@ -75,6 +79,14 @@ public class SolneVikAdManagerTest extends HostTestBase {
                     || field.getName().equals("mHandler") || field.getName().equals("runnable")) {
                 field.set(null, null);
             }
+        }
+        // MoPub skips a rewarded load while one for the unit is pending: its pending loads go too.
+        Object rewarded = field(MoPubRewardedVideoManager.class, null, "sInstance");
+        if (rewarded != null) {
+            Object loaders = field(MoPubRewardedVideoManager.class, rewarded, "rewardedAdsLoaders");
+            Method clear = loaders.getClass().getDeclaredMethod("clearMapping");
+            clear.setAccessible(true);
+            clear.invoke(loaders);
         }
     }
 
@@ -177,18 +189,29 @@ public class SolneVikAdManagerTest extends HostTestBase {
         await("the reload", () -> messages("PottingMobile.onRewardedVideoLoadFailure").size() > failures);
     }
 
+    /**
+     * Keeps the unit of each rewarded load that the SDK asks MoPub for, and sends none.
+     */
+    @Implements(MoPubRewardedVideos.class)
+    public static class RecordingRewardedVideos {
+        static final List<String> loads = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected static void loadRewardedVideo(String adUnitId, MediationSettings... settings) {
+            loads.add(adUnitId);
+        }
+    }
+
     @Test
+    @Config(shadows = RecordingRewardedVideos.class, instrumentedPackages = "com.mopub.mobileads")
     public void aClosedRewardedVideoReloadsItsOwnUnit() throws Exception {
         init(UNITS);
-        awaitUnity("PottingMobile.onRewardedVideoLoadFailure");
-        awaitUnity("PottingMobile.onRewardedVideoLoadFailure");
-        Object manager = field(MoPubRewardedVideoManager.class, null, "sInstance");
-        Object loaders = field(MoPubRewardedVideoManager.class, manager, "rewardedAdsLoaders");
+        RecordingRewardedVideos.loads.clear();
         // MoPub hands the close of v2 to the SDK's listener; five seconds later v2 loads again.
+        Object manager = field(MoPubRewardedVideoManager.class, null, "sInstance");
         ((MoPubRewardedVideoListener) field(MoPubRewardedVideoManager.class, manager, "mVideoListener")).onRewardedVideoClosed("v2");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        awaitUnity("PottingMobile.onRewardedVideoLoadFailure");
-        assertEquals(Set.of("v1", "v2"), ((Map<?, ?>) field(loaders.getClass(), loaders, "mAdUnitToAdLoader")).keySet());
+        assertEquals(List.of("v2"), RecordingRewardedVideos.loads);
     }
 
     @Test

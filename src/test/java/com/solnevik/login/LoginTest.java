@@ -254,9 +254,9 @@ public class LoginTest extends HostTestBase {
     public void videoProgressFillsTheBarAndHidesItAtTheEnd() throws Exception {
         ProgressBar bar = (ProgressBar) activity.getLayoutInflater().inflate(R.layout.solnevik_progressbar, null);
         ((ViewGroup) activity.findViewById(android.R.id.content)).addView(bar);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // a frame lays the bar out
         VideoUploadCallback progress = new VideoUploadCallback(activity, bar);
         progress.onProgress(512, 2048);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(25, bar.getProgress());
         assertEquals(View.VISIBLE, bar.getVisibility());
         // Facebook's uploader reports progress on its own thread.
