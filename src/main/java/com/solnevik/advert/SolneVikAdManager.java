@@ -405,7 +405,7 @@ public class SolneVikAdManager {
      */
     public static void loadInterstitialAd() {
         // Each call builds a new MoPubInterstitial for the next unit in round-robin order and
-        // replaces the held reference. The call returns silently if the SDK is not initialized or
+        // destroys the one it replaces. The call returns silently if the SDK is not initialized or
         // no interstitial ids exist.
         if (mActivity == null) {
             LogUtils.e(TAG, "activity 不能为空");
@@ -421,6 +421,9 @@ public class SolneVikAdManager {
             @Override
             public void run() {
                 try {
+                    if (mMoPubInterstitial != null) {
+                        mMoPubInterstitial.destroy();
+                    }
                     mMoPubInterstitial = new MoPubInterstitial(mActivity, interstitialAdUnits.get(interstitialIndex));
                     // The unit id is stored as keywords so the callbacks below can report it
                     // through getKeywords.
@@ -561,12 +564,13 @@ public class SolneVikAdManager {
             LogUtils.e(TAG, mActivity.getString(R.string.no_rewarded_video));
             return;
         }
-        MoPubRewardedVideos.loadRewardedVideo(rewardedVideoAdUnits.get(videoIndex));
+        String adUnitId = rewardedVideoAdUnits.get(videoIndex);
+        MoPubRewardedVideos.loadRewardedVideo(adUnitId);
         Handler mHandler = new Handler();
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!MoPubRewardedVideos.hasRewardedVideo(rewardedVideoAdUnits.get(videoIndex))) {
+                if (!MoPubRewardedVideos.hasRewardedVideo(adUnitId)) {
                     LogUtils.e(TAG, mActivity.getString(R.string.load_rewarded_video_overtime));
                 }
             }
@@ -659,8 +663,8 @@ public class SolneVikAdManager {
     //FireBase在线参数配置
     private void initFireBase(Activity activity) {
         // Remote Config "mopubIds" uses the same JSON shape as initUnityAdSdk. A non-empty list
-        // replaces the current contents in place, and an absent or empty list keeps the current
-        // ids. The round-robin indices are not reset.
+        // replaces the current contents in place and restarts its round-robin index, and an absent
+        // or empty list keeps the current ids.
         FirebaseRemoteConfig.getInstance().fetchAndActivate().addOnCompleteListener(new OnCompleteListener<Boolean>() {
             @Override
             public void onComplete(@NonNull Task<Boolean> task) {
@@ -668,11 +672,16 @@ public class SolneVikAdManager {
                     String mopubIds = FirebaseRemoteConfig.getInstance().getString("mopubIds");
                     try {
                         FireBaseConfigAdsBean baseConfigAdsBean = new Gson().fromJson(mopubIds, FireBaseConfigAdsBean.class);
+                        // Without "mopubIds" Gson gives null: the ids stay, the times still apply.
+                        if (baseConfigAdsBean == null) {
+                            baseConfigAdsBean = new FireBaseConfigAdsBean();
+                        }
                         if (baseConfigAdsBean.getBannerIds() != null && !baseConfigAdsBean.getBannerIds().isEmpty()) {
                             if (bannerAdUnits == null) {
                                 bannerAdUnits = new ArrayList<>();
                             }
                             bannerAdUnits.clear();
+                            bannerIndex = 0;
                             bannerAdUnits.addAll(baseConfigAdsBean.getBannerIds());
                         }
                         if (baseConfigAdsBean.getInterstIds() != null && !baseConfigAdsBean.getInterstIds().isEmpty()) {
@@ -680,6 +689,7 @@ public class SolneVikAdManager {
                                 interstitialAdUnits = new ArrayList<>();
                             }
                             interstitialAdUnits.clear();
+                            interstitialIndex = 0;
                             interstitialAdUnits.addAll(baseConfigAdsBean.getInterstIds());
                         }
                         if (baseConfigAdsBean.getVideoIds() != null && !baseConfigAdsBean.getVideoIds().isEmpty()) {
@@ -687,6 +697,7 @@ public class SolneVikAdManager {
                                 rewardedVideoAdUnits = new ArrayList<>();
                             }
                             rewardedVideoAdUnits.clear();
+                            videoIndex = 0;
                             rewardedVideoAdUnits.addAll(baseConfigAdsBean.getVideoIds());
                         }
 
@@ -850,12 +861,18 @@ public class SolneVikAdManager {
     }
 
     /**
-     * Destroys the banner and the interstitial through main-thread posts. mActivity stays set, so
-     * the other forwarders keep working after this call.
+     * Destroys the banner and the interstitial through main-thread posts and stops the
+     * rewarded-video poll. mActivity stays set, so the other forwarders keep working after this
+     * call.
      */
     public static void onMopubDestroy() {
         if (null != mActivity) {
             MoPub.onDestroy(mActivity);
+        }
+        if (mHandler != null && runnable != null) {
+            mHandler.removeCallbacks(runnable);
+            mHandler = null;
+            runnable = null;
         }
         destroyMopubView();
         destroyInterstitial();

@@ -6,11 +6,16 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 /**
- * Passes activity results to the manager given at construction.
+ * Passes activity results to the manager given at construction, or to the app-wide one.
  */
 public class GoogleGameFragment extends Fragment {
 
     private GoogleGameManager googleGameManager;
+
+    /** Used when Android re-creates the fragment with its host activity. */
+    public GoogleGameFragment() {
+        this(GoogleGameManager.getInstance());
+    }
 
     public GoogleGameFragment(GoogleGameManager googleGameManager) {
         this.googleGameManager = googleGameManager;

@@ -96,11 +96,10 @@ public class GoogleGameManager {
     public void loginGame(Activity context) {
         activity=context;
         GamesSignInClient gamesSignInClient = PlayGames.getGamesSignInClient(activity);
-        gamesSignInClient.signIn();
-        // signIn() is started and isAuthenticated() is queried right after. Only a successful
-        // query reporting authenticated leads to the player lookup; anything else goes to
-        // getLoginError with the result or exception text.
-        gamesSignInClient.isAuthenticated().addOnCompleteListener(
+        // The outcome of signIn() decides. Only a successful sign-in reporting authenticated leads
+        // to the player lookup; anything else goes to getLoginError with the result or exception
+        // text.
+        gamesSignInClient.signIn().addOnCompleteListener(
                 isAuthenticatedTask -> {
                     boolean isAuthenticated =
                             (isAuthenticatedTask.isSuccessful() &&
@@ -109,8 +108,12 @@ public class GoogleGameManager {
                     if (isAuthenticated) {
                         // The player's id, display name and icon URI are sent as "id", "name" and
                         // "picture". A JSON error still reports success with whichever fields were
-                        // put.
+                        // put; a failed lookup is a login error.
                         PlayGames.getPlayersClient(activity).getCurrentPlayer().addOnCompleteListener(mTask->{
+                            if (!mTask.isSuccessful()) {
+                                LoginUtils.getLoginError("GoogleGame自动登录获取用户信息失败,请手动登录" + mTask.getException(), 2);
+                                return;
+                            }
                             LogUtils.e(mTask.getResult().getCurrentPlayerInfo()+"");
                             JSONObject jsonObject = new JSONObject();
                             try {
@@ -189,11 +192,12 @@ public class GoogleGameManager {
             public void onComplete(@NonNull Task<AnnotatedData<LeaderboardScore>> task) {
                 try {
                     // getResult() throws for a failed task. The outer catch swallows that, and the
-                    // failure listener sends Unity the empty message.
+                    // failure listener tells Unity (empty message) and the callback.
                     if (task.getResult() != null) {
                         LeaderboardScore leaderboardScore = (task.getResult()).get();
 
-                        // When get() yields null, neither Unity nor the callback hears anything.
+                        // When get() yields null (no score), Unity gets the empty message and the
+                        // callback "null".
                         if (leaderboardScore != null) {
                             JSONObject object = new JSONObject();
                             try {
@@ -219,9 +223,15 @@ public class GoogleGameManager {
                                     mCallBack.failed(object.toString());
                             }
 
+                        } else {
+                            UnityPlayerBridge.sendMsg("PottingMobile", "PlayerLeaderboardScore", "");
+                            if (mCallBack != null)
+                                mCallBack.failed("null");
                         }
                     } else {
                         UnityPlayerBridge.sendMsg("PottingMobile", "PlayerLeaderboardScore", "");
+                        if (mCallBack != null)
+                            mCallBack.failed("null");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -232,6 +242,8 @@ public class GoogleGameManager {
             @Override
             public void onFailure(@NonNull Exception e) {
                 UnityPlayerBridge.sendMsg("PottingMobile", "PlayerLeaderboardScore", "");
+                if (mCallBack != null)
+                    mCallBack.failed(e.toString());
                 handleException(e, "");
             }
         });
@@ -453,6 +465,10 @@ public class GoogleGameManager {
         waitForClosedAndOpen(snapshotMetadata).addOnCompleteListener(new OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
             @Override
             public void onComplete(@NonNull Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {
+                // A failed open is reported once, by the failure listener below.
+                if (!task.isSuccessful()) {
+                    return;
+                }
                 SnapshotsClient.DataOrConflict<Snapshot> result = null;
                 try {
                     result = task
@@ -508,6 +524,8 @@ public class GoogleGameManager {
                     public void onSnapshotError(String unique) {
 
                         UnityPlayerBridge.sendMsg("PottingMobile", SAVE_GAME, "{\"Code\":-1,\"Msg\":\"存档失败\"}");
+                        if (mSaveCallBack != null)
+                            mSaveCallBack.failed(unique);
 
                     }
                 });
@@ -548,9 +566,8 @@ public class GoogleGameManager {
                 @Override
                 public void onComplete(@NonNull Task<Snapshot> snapshotTask) {
                     try {
-                        // A failed resolve makes getResult() throw, so the catch below logs it and
-                        // neither listener method is called. A null result is reported through
-                        // onSnapshotError.
+                        // A failed resolve makes getResult() throw; the catch below reports it
+                        // through onSnapshotError, as a null result is.
                         if (snapshotTask == null || snapshotTask.getResult() == null) {
                             onSnapshotCompleteListener.onSnapshotError("null");
                             return;
@@ -559,6 +576,7 @@ public class GoogleGameManager {
                     } catch (Exception e) {
                         e.printStackTrace();
                         LogUtils.e(TAG, "The conflict that was being resolved doesn't exist");
+                        onSnapshotCompleteListener.onSnapshotError(e.toString());
                     }
                 }
             });
@@ -749,6 +767,8 @@ public class GoogleGameManager {
                     @Override
                     public void onSnapshotError(String unique) {
                         UnityPlayerBridge.sendMsg("PottingMobile", LOAD_GAME, "{\"Code\":-1,\"Data\":\"拉取存档失败,存档不存在\"}");
+                        if (mLoadCallBack != null)
+                            mLoadCallBack.failed(unique);
                     }
                 });
             }
@@ -840,7 +860,7 @@ public class GoogleGameManager {
 
     /**
      * onSnapshotComplete can receive null when an open yields no data. onSnapshotError is passed
-     * "null" when conflict resolution ends without a snapshot.
+     * "null" when conflict resolution ends without a snapshot, or the error when it fails.
      */
     interface OnSnapshotCompleteListener {
         void onSnapshotComplete(Snapshot snapshot);

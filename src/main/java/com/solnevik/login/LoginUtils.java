@@ -33,7 +33,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.solnevik.api.ApiManager;
 import com.solnevik.callbcak.LoginCallBack;
 import com.solnevik.core.UnityPlayerBridge;
 import com.solnevik.core.utils.LogUtils;
@@ -168,6 +167,8 @@ public class LoginUtils {
             gamingVideoUploader.uploadToMediaLibrary("My Test Video", videoUri, new VideoUploadCallback(activity, progressBar));
         } catch (FileNotFoundException e) {
             LogUtils.e(e.toString());
+            rootView.removeView(progressBar);
+            UnityPlayerBridge.sendMsg("PottingMobile", "facebookUploadComplete", e.toString());
         }
     }
 
@@ -221,7 +222,6 @@ public class LoginUtils {
             object.put("Code", -1);
             object.put("Msg", "onCompleted");
             UnityPlayerBridge.sendMsg("PottingMobile", "facebookLoginDeleteResult", object.toJSONString());
-            loginToFacebook(ApiManager.getContext());
         } else {
             // DELETE on /me/permissions revokes the app's grants on the server. Unity gets Code
             // 200 on success or the Graph error code, with Msg always "onCompleted".
@@ -275,8 +275,13 @@ public class LoginUtils {
                             new GraphRequest.GraphJSONObjectCallback() {
                                 @Override
                                 public void onCompleted(org.json.JSONObject oObject, GraphResponse response) {
-                                    // Type 0 marks the response as Facebook data.
-                                    getLoginSuccess(oObject, 0);
+                                    // Type 0 marks the response as Facebook data. A failed request
+                                    // gives no object and is a login error.
+                                    if (oObject == null) {
+                                        getLoginError("Facebook用户信息获取失败" + response.getError(), 0);
+                                    } else {
+                                        getLoginSuccess(oObject, 0);
+                                    }
                                     activity.finish();
                                 }
                             });

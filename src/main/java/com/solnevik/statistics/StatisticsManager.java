@@ -174,6 +174,13 @@ public class StatisticsManager {
             maps.put("DataError", eventValues);
             umMaps.put("DataError", eventValues);
         }
+        // Gson returns null for empty input, which then sends only the keys below.
+        if (maps == null) {
+            maps = new HashMap<>();
+        }
+        if (umMaps == null) {
+            umMaps = new HashMap<>();
+        }
 
         // These keys are put after parsing, so they override same-named keys from eventValues. For
         // the "channel" event above, the raw media_source is replaced by the stored CHANNEL. An

@@ -12,7 +12,10 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.mopub.common.MediationSettings;
 import com.mopub.common.MoPub;
 import com.mopub.mobileads.MoPubRewardedVideoListener;
@@ -36,7 +39,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SolneVikAdManagerTest extends HostTestBase {
@@ -212,6 +217,41 @@ public class SolneVikAdManagerTest extends HostTestBase {
         ((MoPubRewardedVideoListener) field(MoPubRewardedVideoManager.class, manager, "mVideoListener")).onRewardedVideoClosed("v2");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(List.of("v2"), RecordingRewardedVideos.loads);
+    }
+
+    /**
+     * Remote Config whose fetch succeeds with the values a test puts.
+     */
+    @Implements(FirebaseRemoteConfig.class)
+    public static class RemoteConfig {
+        static final Map<String, String> values = new HashMap<>();
+
+        @Implementation
+        protected Task<Boolean> fetchAndActivate() {
+            return Tasks.forResult(true);
+        }
+
+        @Implementation
+        protected String getString(String key) {
+            return values.getOrDefault(key, "");
+        }
+
+        @Implementation
+        protected long getLong(String key) {
+            return Long.parseLong(values.getOrDefault(key, "0"));
+        }
+    }
+
+    @Test
+    @Config(shadows = RemoteConfig.class, instrumentedPackages = "com.google.firebase.remoteconfig")
+    public void remoteConfigIdsReplaceAListFromItsFirstUnit() throws Exception {
+        RemoteConfig.values.put("mopubIds", "{\"interstIds\":[\"r1\"]}");
+        // The preload takes i1, then Remote Config's shorter list arrives.
+        init(UNITS);
+        assertEquals(List.of("r1"), field("interstitialAdUnits"));
+        SolneVikAdManager.loadInterstitialAd();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("r1", ((com.mopub.mobileads.MoPubInterstitial) field("mMoPubInterstitial")).getKeywords());
     }
 
     @Test

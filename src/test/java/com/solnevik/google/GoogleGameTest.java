@@ -7,25 +7,39 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.google.android.gms.games.AuthenticationResult;
+import com.google.android.gms.games.GamesSignInClient;
+import com.google.android.gms.games.Player;
+import com.google.android.gms.games.PlayersClient;
 import com.google.android.gms.games.SnapshotsClient;
 import com.google.android.gms.games.leaderboard.LeaderboardVariant;
 import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotMetadata;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 import com.solnevik.HostTestBase;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -118,7 +132,7 @@ public class GoogleGameTest extends HostTestBase {
     }
 
     @Test
-    public void aSubmittedScoreLoadsEvenForAnOutOfRangeSpan() {
+    public void aSubmittedScoreLoadsEvenForAnOutOfRangeSpanAndNoScoreFails() {
         login();
         manager.submitLeaderBoardScore("lb-load", 1234);
         Replies replies = new Replies();
@@ -126,6 +140,61 @@ public class GoogleGameTest extends HostTestBase {
         String score = awaitUnity(PM + "PlayerLeaderboardScore");
         assertEquals(1234, JSON.parseObject(score).getLongValue("RawScore"));
         assertEquals("success " + score, await(replies));
+        Replies none = new Replies();
+        manager.loadLeaderBoard("lb-no-score", LeaderboardVariant.TIME_SPAN_DAILY, none);
+        assertEquals("", awaitUnity(PM + "PlayerLeaderboardScore"));
+        assertEquals("failed null", await(none));
+    }
+
+    @Test
+    public void aSaveWhoseOpenFailsIsReportedOnce() {
+        login();
+        Replies saved = new Replies();
+        manager.setSaveCallBack(saved);
+        // The saved-games screen picked a save that no longer exists.
+        manager.onActivityResult(9004, Activity.RESULT_OK,
+                new Intent().putExtra("snapshotmeta", new SnapshotMetadata("slot-deleted", null, 0)));
+        assertEquals(-1, JSON.parseObject(awaitUnity(PM + "saveGame")).getIntValue("Code"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, messages(PM + "saveGame").size());
+        assertEquals(1, saved.got.size());
+    }
+
+    /** Sign-in that completes a moment after it is asked for; until then nobody is signed in. */
+    @Implements(GamesSignInClient.class)
+    public static class SlowSignIn {
+        static volatile boolean signedIn;
+
+        @Implementation
+        protected Task<AuthenticationResult> signIn() {
+            TaskCompletionSource<AuthenticationResult> done = new TaskCompletionSource<>();
+            new Handler(Looper.getMainLooper()).post(() -> {
+                signedIn = true;
+                done.setResult(new AuthenticationResult(true));
+            });
+            return done.getTask();
+        }
+
+        @Implementation
+        protected Task<AuthenticationResult> isAuthenticated() {
+            return Tasks.forResult(new AuthenticationResult(signedIn));
+        }
+    }
+
+    @Implements(PlayersClient.class)
+    public static class OfflinePlayers {
+        @Implementation
+        protected Task<Player> getCurrentPlayer() {
+            return Tasks.forException(new IOException("network down"));
+        }
+    }
+
+    @Test
+    @Config(shadows = {SlowSignIn.class, OfflinePlayers.class}, instrumentedPackages = "com.google.android.gms.games")
+    public void loginGameWaitsForTheSignInAndReportsAFailedPlayerLookup() {
+        JSONObject reply = login();
+        assertEquals(-1, reply.getIntValue("Code"));
+        assertTrue(reply.getString("Msg"), reply.getString("Msg").endsWith("java.io.IOException: network down"));
     }
 
     @Test
@@ -159,9 +228,11 @@ public class GoogleGameTest extends HostTestBase {
     @Test
     public void theFragmentPassesANewSaveRequestOn() throws Exception {
         save("slot-before-new", "level 3");
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        GoogleGameFragment fragment = new GoogleGameFragment(manager);
-        host.getSupportFragmentManager().beginTransaction().add(fragment, "games").commitNow();
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        controller.get().getSupportFragmentManager().beginTransaction().add(new GoogleGameFragment(manager), "games").commitNow();
+        // A configuration change re-creates the host, and Android re-creates the fragment in it.
+        FragmentActivity host = controller.recreate().get();
+        Fragment fragment = host.getSupportFragmentManager().findFragmentByTag("games");
         Intent screen = new Intent("com.google.android.gms.games.SHOW_SELECT_SNAPSHOT");
         fragment.startActivityForResult(screen, 9002);
         shadowOf(host).receiveResult(screen, Activity.RESULT_OK,

@@ -133,6 +133,25 @@ public class LoginTest extends HostTestBase {
     }
 
     @Test
+    public void aFacebookLoginWhoseProfileRequestFailsIsAnError() {
+        LoginActivity.jump(activity, 0);
+        LoginActivity host = open(LoginActivity.class);
+        Intent login = startedForResult(host, FacebookActivity.class, RequestCodeOffset.Login.toRequestCode());
+        LoginClient.Request request = login.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+        int queued = facebookWork.size();
+        shadowOf(host).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra(
+                "com.facebook.LoginFragment:Result", LoginClient.Result.createTokenResult(request, new AccessToken("tok",
+                FacebookSdk.getApplicationId(), "u1", Arrays.asList("email"), null, null, null, null, null, null, "facebook"))));
+        // The profile request goes out on Facebook's executor; it fails here.
+        for (int i = queued; i < facebookWork.size(); i++) {
+            facebookWork.get(i).run();
+        }
+        JSONObject reply = JSON.parseObject(awaitUnity(U + "loginUseFacebookDidComplete"));
+        assertEquals(-1, reply.getIntValue("Code"));
+        assertTrue(host.isFinishing());
+    }
+
+    @Test
     public void googleLoginReportsTheAccountOrTheSignInHubsFailure() throws Exception {
         LoginActivity.jump(activity, 1);
         LoginActivity login = open(LoginActivity.class);
@@ -165,6 +184,7 @@ public class LoginTest extends HostTestBase {
     public void logoutsAnswerUnity() {
         LoginUtils.loginOutToFacebook();
         assertEquals(-1, JSON.parseObject(awaitUnity(U + "facebookLoginDeleteResult")).getIntValue("Code"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
         LoginUtils.loginOutToGoogle(activity);
         assertEquals("onComplete", awaitUnity(U + "signOut"));
     }

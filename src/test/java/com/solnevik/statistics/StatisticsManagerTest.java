@@ -138,6 +138,8 @@ public class StatisticsManagerTest extends HostTestBase {
         assertEquals("[1]", last("c2").getString("Dataerror"));
         StatisticsManager.myCustomEvent("c3", "{bad");
         assertEquals("{bad", last("c3").getString("DataError"));
+        StatisticsManager.myCustomEvent("c5", "");
+        assertEquals("Android", last("c5").getString("platform"));
         StatisticsManager.faceBookLogEvent("c4", 1.0, "{bad");
     }
 
