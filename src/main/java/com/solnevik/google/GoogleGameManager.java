@@ -465,10 +465,6 @@ public class GoogleGameManager {
         waitForClosedAndOpen(snapshotMetadata).addOnCompleteListener(new OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
             @Override
             public void onComplete(@NonNull Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {
-                // A failed open is reported once, by the failure listener below.
-                if (!task.isSuccessful()) {
-                    return;
-                }
                 SnapshotsClient.DataOrConflict<Snapshot> result = null;
                 try {
                     result = task
@@ -476,11 +472,7 @@ public class GoogleGameManager {
                 } catch (
                         Exception e) {
                     e.printStackTrace();
-
-                    UnityPlayerBridge.sendMsg("PottingMobile", SAVE_GAME, "{\"Code\":-1,\"Msg\":\"存档失败\"}");
-                    if (mSaveCallBack != null)
-                        mSaveCallBack.failed(task.getException().toString());
-                    handleException(task.getException(), activity.getString(R.string.write_snapshot_error));
+                    // A failed open is reported once, by the failure listener below.
                     return;
                 }
 
