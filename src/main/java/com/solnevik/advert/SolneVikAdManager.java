@@ -241,8 +241,8 @@ public class SolneVikAdManager {
                         }
                         // The Handler binds to the looper of the thread running this callback.
                         // After 5000 ms it reloads the adUnitId that was just closed.
-                        Handler mHandler = new Handler();
-                        mHandler.postDelayed(new Runnable() {
+                        Handler handler = new Handler();
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 MoPubRewardedVideos.loadRewardedVideo(adUnitId);
@@ -566,8 +566,8 @@ public class SolneVikAdManager {
         }
         String adUnitId = rewardedVideoAdUnits.get(videoIndex);
         MoPubRewardedVideos.loadRewardedVideo(adUnitId);
-        Handler mHandler = new Handler();
-        mHandler.postDelayed(new Runnable() {
+        Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!MoPubRewardedVideos.hasRewardedVideo(adUnitId)) {

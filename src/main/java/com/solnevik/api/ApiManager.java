@@ -138,13 +138,13 @@ public class ApiManager {
                     JSONObject originalData = null;
                     try {
                         originalData = JSON.parseObject(data);
-                        OkBean m = new OkBean();
-                        m.setData(originalData);
-                        int ccode = originalData.getIntValue("code");
-                        if (ccode == 200) {
-                            m.setSucceed(true);
+                        OkBean okBean = new OkBean();
+                        okBean.setData(originalData);
+                        int code = originalData.getIntValue("code");
+                        if (code == 200) {
+                            okBean.setSucceed(true);
                         }
-                        netCallBack.OnResult(m);
+                        netCallBack.OnResult(okBean);
                     } catch (Exception e) {
                         e.printStackTrace();
                         OkBean okBean = new OkBean();
@@ -1243,14 +1243,14 @@ public class ApiManager {
             throw new NullPointerException("初始化参数有空");
         }
 
-        String channelnametmp = "";
+        String admobId = "";
         String gameId = "";
         String facebookToken = "";
         try {
             ApplicationInfo appInfo = mActivity.getPackageManager()
                     .getApplicationInfo(mActivity.getPackageName(), PackageManager.GET_META_DATA);
             gameId = appInfo.metaData.getString("com.google.android.gms.games.APP_ID");
-            channelnametmp = appInfo.metaData.getString("com.google.android.gms.ads.APPLICATION_ID");
+            admobId = appInfo.metaData.getString("com.google.android.gms.ads.APPLICATION_ID");
             facebookToken = appInfo.metaData.getString("com.facebook.sdk.ClientToken");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -1261,7 +1261,7 @@ public class ApiManager {
         jsonObject.put("package_name", PackageUtils.getAppProcessName(mActivity));
         jsonObject.put("fb_id", fb_id);
         jsonObject.put("facebookToken", facebookToken);
-        jsonObject.put("admob_id", channelnametmp);
+        jsonObject.put("admob_id", admobId);
         jsonObject.put("google_game_id", gameId);
         jsonObject.put("ad_ids", ad_ids);
         jsonObject.put("umeng_id", umeng_id);

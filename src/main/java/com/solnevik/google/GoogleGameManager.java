@@ -513,11 +513,11 @@ public class GoogleGameManager {
                     }
 
                     @Override
-                    public void onSnapshotError(String unique) {
+                    public void onSnapshotError(String error) {
 
                         UnityPlayerBridge.sendMsg("PottingMobile", SAVE_GAME, "{\"Code\":-1,\"Msg\":\"存档失败\"}");
                         if (mSaveCallBack != null)
-                            mSaveCallBack.failed(unique);
+                            mSaveCallBack.failed(error);
 
                     }
                 });
@@ -689,7 +689,7 @@ public class GoogleGameManager {
                             }
 
                             @Override
-                            public void onSnapshotError(String unique) {
+                            public void onSnapshotError(String error) {
                             }
                         });
                     }
@@ -757,10 +757,10 @@ public class GoogleGameManager {
                     }
 
                     @Override
-                    public void onSnapshotError(String unique) {
+                    public void onSnapshotError(String error) {
                         UnityPlayerBridge.sendMsg("PottingMobile", LOAD_GAME, "{\"Code\":-1,\"Data\":\"拉取存档失败,存档不存在\"}");
                         if (mLoadCallBack != null)
-                            mLoadCallBack.failed(unique);
+                            mLoadCallBack.failed(error);
                     }
                 });
             }
@@ -857,6 +857,6 @@ public class GoogleGameManager {
     interface OnSnapshotCompleteListener {
         void onSnapshotComplete(Snapshot snapshot);
 
-        void onSnapshotError(String unique);
+        void onSnapshotError(String error);
     }
 }

@@ -274,13 +274,13 @@ public class LoginUtils {
                             loginResult.getAccessToken(),
                             new GraphRequest.GraphJSONObjectCallback() {
                                 @Override
-                                public void onCompleted(org.json.JSONObject oObject, GraphResponse response) {
+                                public void onCompleted(org.json.JSONObject userInfo, GraphResponse response) {
                                     // Type 0 marks the response as Facebook data. A failed request
                                     // gives no object and is a login error.
-                                    if (oObject == null) {
+                                    if (userInfo == null) {
                                         getLoginError("Facebook用户信息获取失败" + response.getError(), 0);
                                     } else {
-                                        getLoginSuccess(oObject, 0);
+                                        getLoginSuccess(userInfo, 0);
                                     }
                                     activity.finish();
                                 }
@@ -350,10 +350,10 @@ public class LoginUtils {
     /**
      * 获取登录成功详情
      *
-     * @param oObject
+     * @param userInfo
      * @param type
      */
-    public static void getLoginSuccess(org.json.JSONObject oObject, int type) {
+    public static void getLoginSuccess(org.json.JSONObject userInfo, int type) {
 
         // Fields default to empty strings, and optString also yields "" for absent keys, so a
         // partial response still produces a full reply.
@@ -364,10 +364,10 @@ public class LoginUtils {
         String token = "";
 
         try {
-            id = oObject.optString("id");
-            name = oObject.optString("name");
-            email = oObject.optString("email");
-            token = oObject.optString("token");
+            id = userInfo.optString("id");
+            name = userInfo.optString("name");
+            email = userInfo.optString("email");
+            token = userInfo.optString("token");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -375,7 +375,7 @@ public class LoginUtils {
         // photo empty.
         if (type == 0) {
             try {
-                org.json.JSONObject object_pic = oObject.optJSONObject("picture");
+                org.json.JSONObject object_pic = userInfo.optJSONObject("picture");
                 if (object_pic != null) {
                     org.json.JSONObject object_data = object_pic.optJSONObject("data");
                     if (object_data != null) {
@@ -392,7 +392,7 @@ public class LoginUtils {
                 // getString turns the Uri stored by getGoogleSignInCallback or loginGame into its
                 // string form.
                 // A null photo URL leaves no key, so this throws and photo stays empty.
-                photo = oObject.getString("picture");
+                photo = userInfo.getString("picture");
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -11,9 +11,9 @@ public class VideoUploadCallback extends MediaUploadCallback implements GraphReq
 
     private ProgressBar progressBar;
 
-    public VideoUploadCallback(Context context, ProgressBar progessBar) {
+    public VideoUploadCallback(Context context, ProgressBar progressBar) {
         super(context, true);
-        this.progressBar = progessBar;
+        this.progressBar = progressBar;
     }
 
     @Override

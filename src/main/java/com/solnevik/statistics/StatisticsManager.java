@@ -125,12 +125,12 @@ public class StatisticsManager {
             }
         };
 
-        AppsFlyerAdRevenue.Builder afRevnueBuilder = new AppsFlyerAdRevenue.Builder(application);
+        AppsFlyerAdRevenue.Builder afRevenueBuilder = new AppsFlyerAdRevenue.Builder(application);
 
         // A failure to initialise ad revenue tracking is swallowed, and the conversion listener is
         // still registered below.
         try {
-            AppsFlyerAdRevenue.initialize(afRevnueBuilder.build());
+            AppsFlyerAdRevenue.initialize(afRevenueBuilder.build());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -529,13 +529,13 @@ public class StatisticsManager {
      * @param item            道具
      * @param number          道具数量
      * @param price           游戏币
-     * @param paySourceymount 充值渠道
+     * @param paySourceId 充值渠道
      */
-    public static void pay(double money, String item, int number, double price, int paySourceymount) {
+    public static void pay(double money, String item, int number, double price, int paySourceId) {
         if (ApiManager.getContext() == null) return;
         Map<String, Object> maps = new HashMap<>();
         maps.put("game_cash", String.valueOf(money));// 现金金额
-        maps.put("game_source", String.valueOf(paySourceymount));// 渠道
+        maps.put("game_source", String.valueOf(paySourceId));// 渠道
         maps.put("game_item", item);
         maps.put("game_amount", String.valueOf(number));
         maps.put("game_coin", String.valueOf(price));// 游戏币
@@ -754,13 +754,13 @@ public class StatisticsManager {
      * 游戏奖励，玩家获取的游戏币数量。
      *
      * @param coin    获取的游戏币数量
-     * @param triggle 奖励的触发点
+     * @param trigger 奖励的触发点
      */
-    public static void bonus(double coin, int triggle) {
+    public static void bonus(double coin, int trigger) {
         if (ApiManager.getContext() == null) return;
 
         Map<String, Object> maps = new HashMap<>();
-        maps.put("game_source", String.valueOf(triggle));// 奖励的触发点
+        maps.put("game_source", String.valueOf(trigger));// 奖励的触发点
         maps.put("game_coin", String.valueOf(coin));//获取的游戏币数量
         maps.putAll(getCommonParams());
 
@@ -771,8 +771,8 @@ public class StatisticsManager {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        logUm_plus_game_bonusEvent(coin, triggle);
-        setFireBaseEarnVirtualMoney(coin, triggle);
+        logUm_plus_game_bonusEvent(coin, trigger);
+        setFireBaseEarnVirtualMoney(coin, trigger);
     }
 
     /**
@@ -781,15 +781,15 @@ public class StatisticsManager {
      * @param item   获取的道具类型
      * @param num    获取道具的数量
      * @param price  获取道具的单价
-     * @param trigle 奖励的触发点
+     * @param trigger 奖励的触发点
      */
-    public static void bonus(String item, int num, double price, int trigle) {
+    public static void bonus(String item, int num, double price, int trigger) {
         if (ApiManager.getContext() == null) return;
         Map<String, Object> maps = new HashMap<>();
         maps.put("game_item", item);
         maps.put("game_amount", String.valueOf(num));
         maps.put("game_price", String.valueOf(price));
-        maps.put("game_source", String.valueOf(trigle));
+        maps.put("game_source", String.valueOf(trigger));
         maps.putAll(getCommonParams());
 
         try {
@@ -799,8 +799,8 @@ public class StatisticsManager {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        logUm_plus_game_bonusEvent(item, num, price, trigle);
-        setFireBaseEarnVirtualProduct(item, num, price, trigle);
+        logUm_plus_game_bonusEvent(item, num, price, trigger);
+        setFireBaseEarnVirtualProduct(item, num, price, trigger);
     }
 
 
@@ -858,13 +858,13 @@ public class StatisticsManager {
      * 关卡结束，注意，在程序中间同一个时刻只能有一个finishLevel在开启。
      *
      * @param level      关卡编号
-     * @param errorLevel 是否通过，1为通过，0为失败
+     * @param success    是否通过，1为通过，0为失败
      */
-    private static void setFireBaseLevelEnd(String level, int errorLevel) {
+    private static void setFireBaseLevelEnd(String level, int success) {
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.LEVEL_NAME, level);
         // SUCCESS carries 1 for a passed level and 0 for a failed one.
-        bundle.putInt(FirebaseAnalytics.Param.SUCCESS, errorLevel);
+        bundle.putInt(FirebaseAnalytics.Param.SUCCESS, success);
         bundle.putAll(getCommonBundle());
 
         if (mFirebaseAnalytics == null) {
@@ -875,10 +875,10 @@ public class StatisticsManager {
     }
 
     //    Virtual_currency_name
-    private static void setFireBaseEarnVirtualMoney(double coin, int triggle) {
+    private static void setFireBaseEarnVirtualMoney(double coin, int trigger) {
         Bundle bundle = new Bundle();
         // The trigger id is sent as an int under VIRTUAL_CURRENCY_NAME.
-        bundle.putInt(FirebaseAnalytics.Param.VIRTUAL_CURRENCY_NAME, triggle);  //触发点
+        bundle.putInt(FirebaseAnalytics.Param.VIRTUAL_CURRENCY_NAME, trigger);  //触发点
         bundle.putDouble(FirebaseAnalytics.Param.VALUE, coin); //奖励的游戏币数量
         bundle.putAll(getCommonBundle());
 
@@ -895,14 +895,14 @@ public class StatisticsManager {
      * @param item   道具
      * @param num    数量
      * @param price  价格
-     * @param triggle
+     * @param trigger
      */
-    private static void setFireBaseEarnVirtualProduct(String item, int num, double price, int triggle) {
+    private static void setFireBaseEarnVirtualProduct(String item, int num, double price, int trigger) {
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, item); //道具
         bundle.putInt(FirebaseAnalytics.Param.QUANTITY, num);//数量
         bundle.putDouble(FirebaseAnalytics.Param.PRICE, price);
-        bundle.putInt(FirebaseAnalytics.Param.VIRTUAL_CURRENCY_NAME, triggle);
+        bundle.putInt(FirebaseAnalytics.Param.VIRTUAL_CURRENCY_NAME, trigger);
         bundle.putAll(getCommonBundle());
 
         if (mFirebaseAnalytics == null) {
@@ -1039,14 +1039,14 @@ public class StatisticsManager {
         // bundle object is mutated: its VALUE is replaced by the running total, so the caller's
         // bundle holds the total, not its own amount, after this returns. A missing VALUE reads as
         // 0.0 and adds nothing.
-        double DoubleVal = bundle.getDouble(FirebaseAnalytics.Param.VALUE);
-        float finalVal = SPUtils.getInstance().getFloat("Total_Ads_Revenue");
+        double value = bundle.getDouble(FirebaseAnalytics.Param.VALUE);
+        float savedTotal = SPUtils.getInstance().getFloat("Total_Ads_Revenue");
 
 
         // The running total is persisted as a float, so it carries float precision across calls.
         // Example: stored 0.5 plus an event VALUE of 0.2 gives 0.7, which is logged as
         // Total_Ads_Revenue.
-        Total_Ads_Revenue = DoubleVal + finalVal;
+        Total_Ads_Revenue = value + savedTotal;
         bundle.putDouble(FirebaseAnalytics.Param.VALUE, Total_Ads_Revenue);
         mFirebaseAnalytics.logEvent("Total_Ads_Revenue", bundle);
 
@@ -1105,15 +1105,15 @@ public class StatisticsManager {
         appEventsLogger.logEvent("um_plus_game_pay", params);
     }
 
-    private static void logUm_plus_game_payEvent(double coin, int currencyType, double virtual_currency_amount) {
+    private static void logUm_plus_game_payEvent(double money, int paySourceId, double coin) {
         if (appEventsLogger == null) {
             return;
         }
 
         Bundle params = new Bundle();
-        params.putDouble("game_cash", coin);
-        params.putInt("game_source", currencyType);
-        params.putDouble("game_coin", virtual_currency_amount);
+        params.putDouble("game_cash", money);
+        params.putInt("game_source", paySourceId);
+        params.putDouble("game_coin", coin);
         params.putAll(getCommonBundle());
         appEventsLogger.logEvent("um_plus_game_pay", params);
     }
@@ -1217,25 +1217,25 @@ public class StatisticsManager {
 
     //事件公共参数
     private static Map<String, String> getCommonParams() {
-        Map<String, String> parmas = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
         // Each sender builds these params before calling savePreviousEventId. An event therefore
         // carries the id of the event logged before it, not its own. Saving before building would
         // make every event point at itself.
-        parmas.put("previous_eventid", getPreviousEventId());
-        parmas.put("channel", SPUtils.getInstance().getString("CHANNEL"));
-        parmas.put("platform", "Android");
-        parmas.put("pottingMobSDKVersion", "2.8.0");
+        params.put("previous_eventid", getPreviousEventId());
+        params.put("channel", SPUtils.getInstance().getString("CHANNEL"));
+        params.put("platform", "Android");
+        params.put("pottingMobSDKVersion", "2.8.0");
 
         String userId = ApiManager.mUserId;
         if (TextUtils.isEmpty(userId)) {
             // With no logged-in user, the AppsFlyer device UID is reported as clientuserid.
             userId = AppsFlyerLib.getInstance().getAppsFlyerUID(ApiManager.getContext());
         }
-        parmas.put("clientuserid", userId);
-        parmas.put("versionName", SPUtils.getInstance().getString("version_name", ""));
-        parmas.put("versionCode", SPUtils.getInstance().getString("version_code", ""));
+        params.put("clientuserid", userId);
+        params.put("versionName", SPUtils.getInstance().getString("version_name", ""));
+        params.put("versionCode", SPUtils.getInstance().getString("version_code", ""));
         LogUtils.d("PreviousEventID", getPreviousEventId());
-        return parmas;
+        return params;
     }
 
     /**
@@ -1243,13 +1243,13 @@ public class StatisticsManager {
      * clientuserid, unlike getCommonParams.
      */
     private static Bundle getCommonBundle() {
-        Bundle parmas = new Bundle();
-        parmas.putString("previous_eventid", getPreviousEventId());
-        parmas.putString("channel", SPUtils.getInstance().getString("CHANNEL"));
-        parmas.putString("platform", "Android");
-        parmas.putString("pottingMobSDKVersion", "2.8.0");
-        parmas.putString("versionName", SPUtils.getInstance().getString("version_name", ""));
-        parmas.putString("versionCode", SPUtils.getInstance().getString("version_code", ""));
-        return parmas;
+        Bundle params = new Bundle();
+        params.putString("previous_eventid", getPreviousEventId());
+        params.putString("channel", SPUtils.getInstance().getString("CHANNEL"));
+        params.putString("platform", "Android");
+        params.putString("pottingMobSDKVersion", "2.8.0");
+        params.putString("versionName", SPUtils.getInstance().getString("version_name", ""));
+        params.putString("versionCode", SPUtils.getInstance().getString("version_code", ""));
+        return params;
     }
 }
