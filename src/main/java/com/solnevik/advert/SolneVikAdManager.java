@@ -285,7 +285,7 @@ public class SolneVikAdManager {
             return;
         }
         // If the SDK is not initialized, this only logs, and no banner is created or loaded.
-        if (!com.mopub.common.MoPub.isSdkInitialized()) {
+        if (!MoPub.isSdkInitialized()) {
             LogUtils.e(TAG, "SDK未初始化");
         } else {
             if (bannerAdUnits == null || bannerAdUnits.isEmpty()) {
@@ -411,7 +411,7 @@ public class SolneVikAdManager {
             LogUtils.e(TAG, "activity 不能为空");
             return;
         }
-        if (!com.mopub.common.MoPub.isSdkInitialized()) {
+        if (!MoPub.isSdkInitialized()) {
             return;
         }
         if (interstitialAdUnits == null || interstitialAdUnits.isEmpty()) {
@@ -750,7 +750,7 @@ public class SolneVikAdManager {
             LogUtils.e(TAG, "activity 不能为空");
             return;
         }
-        if (!com.mopub.common.MoPub.isSdkInitialized()) {
+        if (!MoPub.isSdkInitialized()) {
             return;
         }
         if (interstitialAdUnits == null || interstitialAdUnits.isEmpty()) {

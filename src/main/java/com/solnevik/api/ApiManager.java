@@ -31,7 +31,6 @@ import com.solnevik.login.LoginUtils;
 import com.solnevik.statistics.StatisticsManager;
 
 import java.io.IOException;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -112,7 +111,7 @@ public class ApiManager {
         Request request = new Request.Builder()
                 .url(httpUrl)
                 .post(body)
-                .addHeader("ov", android.os.Build.VERSION.RELEASE)
+                .addHeader("ov", Build.VERSION.RELEASE)
                 .addHeader("av", PackageUtils.getVersionName(mActivity))
                 .build();
 
@@ -408,8 +407,6 @@ public class ApiManager {
         List<String> listParams = getParamsList(false, String.valueOf(channel));
 
         final String json = getParamsJsonObject(jsonObject, listParams).toJSONString();
-
-        Charset.forName("utf-8");
 
         post(UrlConfig.URL_ROOT + UrlConfig.ChannelpayGetAppVersion, json, new OkNetCallBack() {
             @Override
@@ -1403,13 +1400,11 @@ public class ApiManager {
         context.put("device_id", PhoneUtils.getANDROID(mActivity));
         context.put("region", PhoneUtils.getCountry(mActivity));
         context.put("access", PhoneUtils.getNetworkState(mActivity));
-        context.put("os_version", android.os.Build.VERSION.RELEASE);
+        context.put("os_version", Build.VERSION.RELEASE);
         context.put("device_model", Build.BRAND + " " + Build.MODEL);
         context.put("resolution", PhoneUtils.getResolution(mActivity));
         context.put("timezone", PhoneUtils.getTimeZone());
-        TimeZone defaz = TimeZone.getDefault();
-        String timezone_name = defaz.getID();
-        context.put("timezone_name", timezone_name);
+        context.put("timezone_name", TimeZone.getDefault().getID());
         context.put("carrier", PhoneUtils.getSimOperatorByMnc());
         context.put("sdk_version", "2.8.0");
         context.put("display_name", PackageUtils.getAppName(mActivity));

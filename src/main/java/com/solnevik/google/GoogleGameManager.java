@@ -194,7 +194,7 @@ public class GoogleGameManager {
                     // getResult() throws for a failed task. The outer catch swallows that, and the
                     // failure listener tells Unity (empty message) and the callback.
                     if (task.getResult() != null) {
-                        LeaderboardScore leaderboardScore = (task.getResult()).get();
+                        LeaderboardScore leaderboardScore = task.getResult().get();
 
                         // When get() yields null (no score), Unity gets the empty message and the
                         // callback "null".
@@ -552,9 +552,8 @@ public class GoogleGameManager {
 
         LogUtils.i(TAG, "Open resulted in a conflict!");
 
-        Task<Snapshot> tTask = null;
         try {
-            tTask = processSnapshotOpenResult(result, retryCount).addOnCompleteListener(new OnCompleteListener<Snapshot>() {
+            processSnapshotOpenResult(result, retryCount).addOnCompleteListener(new OnCompleteListener<Snapshot>() {
                 @Override
                 public void onComplete(@NonNull Task<Snapshot> snapshotTask) {
                     try {

@@ -90,8 +90,8 @@ public class StatisticsManager {
                 // media_source is concatenated as is, so an absent source becomes the text null in
                 // the JSON.
                 myCustomEvent("channel", "{\"channel\":\"" + map.get("media_source") + "\"}");
-                customEventAf("conversionData", (new Gson()).toJson(map));
-                LogUtils.d("conversionData", (new Gson()).toJson(map));
+                customEventAf("conversionData", new Gson().toJson(map));
+                LogUtils.d("conversionData", new Gson().toJson(map));
                 UnityPlayerBridge.sendMsg("PottingMobile", "ConversionData", new Gson().toJson(map));
                 // conversionData is kept statically so other code can read the last attribution
                 // map after this callback.
@@ -114,7 +114,7 @@ public class StatisticsManager {
                 for (String attrName : map.keySet()) {
                     LogUtils.d(TAG, "onAppOpenAttribution: " + attrName + " = " + map.get(attrName));
                 }
-                myCustomEvent("onAppOpenAttributionData", (new Gson()).toJson(map));
+                myCustomEvent("onAppOpenAttributionData", new Gson().toJson(map));
 
             }
 
@@ -559,7 +559,7 @@ public class StatisticsManager {
         // price is in micro-units and is reduced by 0.7 before conversion. Example: 4990000 micros
         // gives 4990000 * 0.7 = 3493000.0, then / 1000000 = 3.493. Dividing by a power of ten
         // always terminates, so divide() without a rounding mode cannot throw here.
-        BigDecimal finalAmount = (new BigDecimal(String.valueOf(price * 0.7))).divide(new BigDecimal("1000000"));//Send price
+        BigDecimal finalAmount = new BigDecimal(String.valueOf(price * 0.7)).divide(new BigDecimal("1000000"));//Send price
         String p = finalAmount.toPlainString();
 
         Map<String, Object> maps = new HashMap<>();
@@ -685,7 +685,7 @@ public class StatisticsManager {
         JSONObject money = new JSONObject();
         // This figure has no 0.7 factor, unlike buyProduct. Example: 4990000 micros gives 4.99. It
         // runs once googleValidate returns, whichever callback later fires.
-        BigDecimal finalAmount = (new BigDecimal(String.valueOf(price))).divide(new BigDecimal("1000000"));//Send price
+        BigDecimal finalAmount = new BigDecimal(String.valueOf(price)).divide(new BigDecimal("1000000"));//Send price
         money.put("money", finalAmount);
         money.put("currency", currency);
 
