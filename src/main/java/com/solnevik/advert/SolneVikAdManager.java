@@ -30,6 +30,7 @@ import com.solnevik.advert.bean.FireBaseConfigAdsBean;
 import com.solnevik.advert.callback.BannerAdListener;
 import com.solnevik.advert.callback.InterstitialAdListener;
 import com.solnevik.advert.callback.RewardedAdListener;
+import com.solnevik.core.Constants;
 import com.solnevik.core.UnityPlayerBridge;
 import com.solnevik.core.utils.LogUtils;
 import com.solnevik.core.utils.SPUtils;
@@ -596,7 +597,7 @@ public class SolneVikAdManager {
                 }
                 MoPubRewardedVideos.loadRewardedVideo(rewardedVideoAdUnits.get(i));
             }
-            String channel = SPUtils.getInstance().getString("CHANNEL");
+            String channel = SPUtils.getInstance().getString(Constants.CHANNEL);
             StatisticsManager.myCustomEvent("IsVideoReadyInvoke", "{\"channel\":\"" + channel + "\"}");
             return false;
         }
@@ -669,7 +670,7 @@ public class SolneVikAdManager {
             @Override
             public void onComplete(@NonNull Task<Boolean> task) {
                 if (task.isSuccessful()) {
-                    String mopubIds = FirebaseRemoteConfig.getInstance().getString("mopubIds");
+                    String mopubIds = FirebaseRemoteConfig.getInstance().getString(Constants.MOPUB_IDS);
                     try {
                         FireBaseConfigAdsBean baseConfigAdsBean = new Gson().fromJson(mopubIds, FireBaseConfigAdsBean.class);
                         // Without "mopubIds" Gson gives null: the ids stay, the times still apply.
@@ -701,7 +702,7 @@ public class SolneVikAdManager {
                             rewardedVideoAdUnits.addAll(baseConfigAdsBean.getVideoIds());
                         }
 
-                        repeatTime = FirebaseRemoteConfig.getInstance().getLong("refreshTime");
+                        repeatTime = FirebaseRemoteConfig.getInstance().getLong(Constants.REFRESH_TIME);
 
                         // refreshTime of zero or less falls back to 120000 ms (2 min).
                         if (repeatTime <= 0) {
@@ -709,7 +710,7 @@ public class SolneVikAdManager {
                             repeatTime = 120000;
                         }
 
-                        maxValidateTime = FirebaseRemoteConfig.getInstance().getLong("maxValidateTime");
+                        maxValidateTime = FirebaseRemoteConfig.getInstance().getLong(Constants.MAX_VALIDATE_TIME);
 
                         if (maxValidateTime <= 0) {
                             maxValidateTime = 1200000;

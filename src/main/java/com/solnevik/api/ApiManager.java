@@ -20,6 +20,7 @@ import com.solnevik.api.config.PurchaseObj;
 import com.solnevik.api.config.UrlConfig;
 import com.solnevik.callbcak.NetCallBack;
 import com.solnevik.callbcak.OkNetCallBack;
+import com.solnevik.core.Constants;
 import com.solnevik.core.UnityPlayerBridge;
 import com.solnevik.core.utils.AdvertisingIdClient;
 import com.solnevik.core.utils.LogUtils;
@@ -1410,7 +1411,7 @@ public class ApiManager {
         context.put("display_name", PackageUtils.getAppName(mActivity));
         context.put("sdk_type", "lg_sdk");
         context.put("mac_path", PhoneUtils.getMacFromHardware(mActivity));
-        context.put("channel", SPUtils.getInstance().getString("CHANNEL"));
+        context.put("channel", SPUtils.getInstance().getString(Constants.CHANNEL));
         context.put("account_type", account_type);
         context.put("language", PhoneUtils.getLanguage(mActivity));
         context.put("os", "Android");

@@ -62,10 +62,10 @@ public class GoogleGameActivity extends Activity {
             String saveName = getIntent().getStringExtra("saveName");
             googleGameManager.loadGame(this, saveName);
         }else if (type == -1){
-            // Sends request and result code 9999 with null data to the manager, then closes this
-            // activity.
+            // Sends request and result code TIME_OUT with null data to the manager, then closes
+            // this activity.
             if (googleGameManager!=null)
-              googleGameManager.onActivityResult(9999, 9999, null);
+              googleGameManager.onActivityResult(GoogleGameManager.TIME_OUT, GoogleGameManager.TIME_OUT, null);
             finish();
         }
     }

@@ -102,7 +102,7 @@ public class LoginUtils {
         File image = new File(imgPath);
         Uri imageUri = null;
         // 兼容Android7.0处理方案
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // The authority is the process name plus ".provider". It must equal a FileProvider
             // authority declared in the manifest, and the file must lie under a path that provider
             // shares, or getUriForFile throws IllegalArgumentException.
@@ -123,7 +123,7 @@ public class LoginUtils {
         File video = new File(videoPath);
         Uri videoUri = null;
         // 兼容Android7.0处理方案
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Same authority rule as in uploadPhoto.
             videoUri = FileProvider.getUriForFile(activity, PackageUtils.getAppProcessName(activity) + ".provider", video);
         } else {

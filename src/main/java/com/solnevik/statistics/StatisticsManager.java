@@ -83,9 +83,9 @@ public class StatisticsManager {
                 // CHANNEL must be stored before the events below are sent, because every sender
                 // reads it into its common params.
                 if (map.get("media_source") != null) {
-                    SPUtils.getInstance().put("CHANNEL", map.get("media_source").toString());
+                    SPUtils.getInstance().put(Constants.CHANNEL, map.get("media_source").toString());
                 } else {
-                    SPUtils.getInstance().put("CHANNEL", "自然安装");
+                    SPUtils.getInstance().put(Constants.CHANNEL, "自然安装");
                 }
                 // media_source is concatenated as is, so an absent source becomes the text null in
                 // the JSON.
@@ -186,12 +186,12 @@ public class StatisticsManager {
         // the "channel" event above, the raw media_source is replaced by the stored CHANNEL. An
         // organic install therefore reports 自然安装, not "null". Unlike the other senders, this path
         // adds no previous_eventid, clientuserid or version keys.
-        maps.put("channel", SPUtils.getInstance().getString("CHANNEL"));
-        maps.put("platform", "Android");// --- Unity 平台，Android为 Android,iOS 为 ios
-        maps.put("pottingMobSDKVersion", "2.8.0");
-        umMaps.put("channel", SPUtils.getInstance().getString("CHANNEL"));
-        umMaps.put("platform", "Android");// --- Unity 平台，Android为 Android,iOS 为 ios
-        umMaps.put("pottingMobSDKVersion", "2.8.0");
+        maps.put("channel", SPUtils.getInstance().getString(Constants.CHANNEL));
+        maps.put("platform", Constants.PLATFORM);// --- Unity 平台，Android为 Android,iOS 为 ios
+        maps.put(Constants.pottingMobSDKVersion, "2.8.0");
+        umMaps.put("channel", SPUtils.getInstance().getString(Constants.CHANNEL));
+        umMaps.put("platform", Constants.PLATFORM);// --- Unity 平台，Android为 Android,iOS 为 ios
+        umMaps.put(Constants.pottingMobSDKVersion, "2.8.0");
 
         AppsFlyerLib.getInstance().logEvent(ApiManager.getContext().getApplicationContext(), eventName, maps);
         fireBaseCustomEvent(eventName, umMaps);
@@ -997,7 +997,7 @@ public class StatisticsManager {
             LogUtils.e(TAG, "mFirebaseAnalytics不能为空");
             return;
         }
-        mFirebaseAnalytics.logEvent("SPEND_VIRTUAL_PROPS", bundle);
+        mFirebaseAnalytics.logEvent(Constants.Event.SPEND_VIRTUAL_PROPS, bundle);
     }
 
     /**
@@ -1207,12 +1207,12 @@ public class StatisticsManager {
     //暂存前一个事件Id
     private static void savePreviousEventId(String eventId) {
         // This overwrites the last event id, which the next event reads into its common params.
-        SPUtils.getInstance().put("previous_eventid", eventId);
+        SPUtils.getInstance().put(Constants.previous_eventid, eventId);
     }
 
     //读取前一个事件Id
     private static String getPreviousEventId() {
-        return SPUtils.getInstance().getString("previous_eventid");
+        return SPUtils.getInstance().getString(Constants.previous_eventid);
     }
 
     //事件公共参数
@@ -1221,10 +1221,10 @@ public class StatisticsManager {
         // Each sender builds these params before calling savePreviousEventId. An event therefore
         // carries the id of the event logged before it, not its own. Saving before building would
         // make every event point at itself.
-        params.put("previous_eventid", getPreviousEventId());
-        params.put("channel", SPUtils.getInstance().getString("CHANNEL"));
-        params.put("platform", "Android");
-        params.put("pottingMobSDKVersion", "2.8.0");
+        params.put(Constants.previous_eventid, getPreviousEventId());
+        params.put("channel", SPUtils.getInstance().getString(Constants.CHANNEL));
+        params.put("platform", Constants.PLATFORM);
+        params.put(Constants.pottingMobSDKVersion, "2.8.0");
 
         String userId = ApiManager.mUserId;
         if (TextUtils.isEmpty(userId)) {
@@ -1244,10 +1244,10 @@ public class StatisticsManager {
      */
     private static Bundle getCommonBundle() {
         Bundle params = new Bundle();
-        params.putString("previous_eventid", getPreviousEventId());
-        params.putString("channel", SPUtils.getInstance().getString("CHANNEL"));
-        params.putString("platform", "Android");
-        params.putString("pottingMobSDKVersion", "2.8.0");
+        params.putString(Constants.previous_eventid, getPreviousEventId());
+        params.putString("channel", SPUtils.getInstance().getString(Constants.CHANNEL));
+        params.putString("platform", Constants.PLATFORM);
+        params.putString(Constants.pottingMobSDKVersion, "2.8.0");
         params.putString("versionName", SPUtils.getInstance().getString("version_name", ""));
         params.putString("versionCode", SPUtils.getInstance().getString("version_code", ""));
         return params;
