@@ -186,7 +186,7 @@ public class SolneVikAdManager {
                 MoPubRewardedVideos.setRewardedVideoListener(new MoPubRewardedVideoListener() {
                     @Override
                     public void onRewardedVideoLoadSuccess(@NonNull String adUnitId) {
-                        UnityPlayerBridge.sendMsg("PottingMobile", "onRewardedVideoLoadSuccess", "");
+                        UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, "onRewardedVideoLoadSuccess", "");
                         StatisticsManager.customEvent("onRewardedVideoLoadSuccess", "{\"adUnitId\":\"" + adUnitId + "\"}");
                         if (mRewardedAdListener != null) {
                             mRewardedAdListener.onRewardedVideoLoadSuccess();
@@ -195,7 +195,7 @@ public class SolneVikAdManager {
 
                     @Override
                     public void onRewardedVideoLoadFailure(@NonNull String adUnitId, @NonNull MoPubErrorCode errorCode) {
-                        UnityPlayerBridge.sendMsg("PottingMobile", "onRewardedVideoLoadFailure", errorCode.name());
+                        UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, "onRewardedVideoLoadFailure", errorCode.name());
                         StatisticsManager.customEvent("onRewardedVideoLoadFailure", "{\"adUnitId\":\"" + adUnitId + "\"}");
                         if (mRewardedAdListener != null) {
                             mRewardedAdListener.onRewardedVideoLoadFailure(errorCode.toString());
@@ -204,7 +204,7 @@ public class SolneVikAdManager {
 
                     @Override
                     public void onRewardedVideoStarted(@NonNull String adUnitId) {
-                        UnityPlayerBridge.sendMsg("PottingMobile", "onRewardedVideoStarted", "");
+                        UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, "onRewardedVideoStarted", "");
                         StatisticsManager.customEvent("onRewardedVideoStarted", "{\"adUnitId\":\"" + adUnitId + "\"}");
                         if (mRewardedAdListener != null) {
                             mRewardedAdListener.onRewardedVideoStarted();
@@ -213,7 +213,7 @@ public class SolneVikAdManager {
 
                     @Override
                     public void onRewardedVideoPlaybackError(@NonNull String adUnitId, @NonNull MoPubErrorCode errorCode) {
-                        UnityPlayerBridge.sendMsg("PottingMobile", "onRewardedVideoPlaybackError", errorCode.toString());
+                        UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, "onRewardedVideoPlaybackError", errorCode.toString());
                         StatisticsManager.customEvent("onRewardedVideoPlaybackError", "{\"adUnitId\":\"" + adUnitId + "\"}");
                         if (mRewardedAdListener != null) {
                             // The Java listener receives playback errors through
@@ -225,7 +225,7 @@ public class SolneVikAdManager {
 
                     @Override
                     public void onRewardedVideoClicked(@NonNull String adUnitId) {
-                        UnityPlayerBridge.sendMsg("PottingMobile", "onRewardedVideoClicked", "");
+                        UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, "onRewardedVideoClicked", "");
                         StatisticsManager.customEvent("onRewardedVideoClicked", "{\"adUnitId\":\"" + adUnitId + "\"}");
                         if (mRewardedAdListener != null) {
                             mRewardedAdListener.onRewardedVideoClicked();
@@ -235,7 +235,7 @@ public class SolneVikAdManager {
                     @Override
                     public void onRewardedVideoClosed(@NonNull String adUnitId) {
                         //播放结束关闭广告时回调
-                        UnityPlayerBridge.sendMsg("PottingMobile", "onRewardedVideoClosed", "");
+                        UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, "onRewardedVideoClosed", "");
                         StatisticsManager.customEvent("onRewardedVideoClosed", "{\"adUnitId\":\"" + adUnitId + "\"}");
                         if (mRewardedAdListener != null) {
                             mRewardedAdListener.onRewardedVideoClosed();
@@ -254,7 +254,7 @@ public class SolneVikAdManager {
                     @Override
                     public void onRewardedVideoCompleted(@NonNull Set<String> adUnitIds, @NonNull MoPubReward reward) {
                         //播放完成调奖
-                        UnityPlayerBridge.sendMsg("PottingMobile", "onRewardedVideoCompleted", "");
+                        UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, "onRewardedVideoCompleted", "");
                         // adUnitIds is a Set, so its toString is embedded, e.g. "[a, b]" inside
                         // the JSON string.
                         StatisticsManager.customEvent("onRewardedVideoCompleted", "{\"adUnitId\":\"" + adUnitIds + "\"}");
@@ -322,7 +322,7 @@ public class SolneVikAdManager {
                     moPubView.setBannerAdListener(new MoPubView.BannerAdListener() {
                         @Override
                         public void onBannerLoaded(MoPubView banner) {
-                            UnityPlayerBridge.sendMsg("PottingMobile", "onBannerLoaded", "");
+                            UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, "onBannerLoaded", "");
                             StatisticsManager.customEvent("onBannerLoaded", "{\"adUnitId\":\"" + banner.getAdUnitId() + "\"}");
                             if (mBannerAdListener != null) {
                                 mBannerAdListener.onBannerLoaded();
@@ -331,7 +331,7 @@ public class SolneVikAdManager {
 
                         @Override
                         public void onBannerFailed(MoPubView banner, MoPubErrorCode errorCode) {
-                            UnityPlayerBridge.sendMsg("PottingMobile", "onBannerFailed", errorCode.toString());
+                            UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, "onBannerFailed", errorCode.toString());
                             StatisticsManager.customEvent("onBannerFailed", "{\"adUnitId\":\"" + banner.getAdUnitId() + "\"}");
                             if (mBannerAdListener != null) {
                                 mBannerAdListener.onBannerFailed(errorCode.toString());
@@ -340,7 +340,7 @@ public class SolneVikAdManager {
 
                         @Override
                         public void onBannerClicked(MoPubView banner) {
-                            UnityPlayerBridge.sendMsg("PottingMobile", "onBannerClicked", "");
+                            UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, "onBannerClicked", "");
                             StatisticsManager.customEvent("onBannerClicked", "{\"adUnitId\":\"" + banner.getAdUnitId() + "\"}");
                             if (mBannerAdListener != null) {
                                 mBannerAdListener.onBannerClicked();
@@ -437,7 +437,7 @@ public class SolneVikAdManager {
                     mMoPubInterstitial.setInterstitialAdListener(new MoPubInterstitial.InterstitialAdListener() {
                         @Override
                         public void onInterstitialLoaded(MoPubInterstitial interstitial) {
-                            UnityPlayerBridge.sendMsg("PottingMobile", "onInterstitialLoaded", "");
+                            UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, "onInterstitialLoaded", "");
                             StatisticsManager.customEvent("onInterstitialLoaded", "{\"adUnitId\":\"" + interstitial.getKeywords() + "\"}");
                             if (mInterstitialAdListener != null) {
                                 mInterstitialAdListener.onInterstitialLoaded();
@@ -446,7 +446,7 @@ public class SolneVikAdManager {
 
                         @Override
                         public void onInterstitialFailed(MoPubInterstitial interstitial, MoPubErrorCode errorCode) {
-                            UnityPlayerBridge.sendMsg("PottingMobile", "onInterstitialFailed", errorCode.toString());
+                            UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, "onInterstitialFailed", errorCode.toString());
                             StatisticsManager.customEvent("onInterstitialFailed", "{\"adUnitId\":\"" + interstitial.getKeywords() + "\"}");
                             if (mInterstitialAdListener != null) {
                                 mInterstitialAdListener.onInterstitialFailed(errorCode.toString());
@@ -455,7 +455,7 @@ public class SolneVikAdManager {
 
                         @Override
                         public void onInterstitialShown(MoPubInterstitial interstitial) {
-                            UnityPlayerBridge.sendMsg("PottingMobile", "onInterstitialShown", "");
+                            UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, "onInterstitialShown", "");
                             StatisticsManager.customEvent("onInterstitialShown", "{\"adUnitId\":\"" + interstitial.getKeywords() + "\"}");
                             if (mInterstitialAdListener != null) {
                                 mInterstitialAdListener.onInterstitialShown();
@@ -464,7 +464,7 @@ public class SolneVikAdManager {
 
                         @Override
                         public void onInterstitialClicked(MoPubInterstitial interstitial) {
-                            UnityPlayerBridge.sendMsg("PottingMobile", "onInterstitialClicked", "");
+                            UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, "onInterstitialClicked", "");
                             StatisticsManager.customEvent("onInterstitialClicked", "{\"adUnitId\":\"" + interstitial.getKeywords() + "\"}");
                             if (mInterstitialAdListener != null) {
                                 mInterstitialAdListener.onInterstitialClicked();
@@ -475,7 +475,7 @@ public class SolneVikAdManager {
                         public void onInterstitialDismissed(MoPubInterstitial interstitial) {
                             // Dismissing an ad starts loading the next unit, so one interstitial
                             // is kept in preparation.
-                            UnityPlayerBridge.sendMsg("PottingMobile", "onInterstitialDismissed", "");
+                            UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, "onInterstitialDismissed", "");
                             StatisticsManager.customEvent("onInterstitialDismissed", "{\"adUnitId\":\"" + interstitial.getKeywords() + "\"}");
                             if (mInterstitialAdListener != null) {
                                 mInterstitialAdListener.onInterstitialDismissed();
@@ -487,7 +487,7 @@ public class SolneVikAdManager {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
-                    UnityPlayerBridge.sendMsg("PottingMobile", "onInterstitialFailed", e.getMessage());
+                    UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, "onInterstitialFailed", e.getMessage());
                     StatisticsManager.customEvent("onInterstitialFailed", "{\"adUnitId\":\"" + interstitialAdUnits.get(interstitialIndex) + "\"}");
                 }
             }

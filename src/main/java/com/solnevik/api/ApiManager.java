@@ -219,7 +219,7 @@ public class ApiManager {
 
                         JSONObject js = JSON.parseObject(JSON.toJSON(purchaseBean).toString());
                         js.put("orderstate", json.getInteger("orderstate"));
-                        UnityPlayerBridge.sendMsg("PottingMobile", "Validate",
+                        UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, "Validate",
                                 js.toJSONString());
 
                         if (uploadstate == 0) {
@@ -290,7 +290,7 @@ public class ApiManager {
             throw new NullPointerException("初始化参数有空");
         }
         if (TextUtils.isEmpty(mUserId) || TextUtils.isEmpty(mToken)) {
-            UnityPlayerBridge.sendMsg("PottingMobileServices", "LoginStatus", "0");
+            UnityPlayerBridge.sendMsg(UNITY_OBJECT, "LoginStatus", "0");
             return;
         }
 
@@ -308,9 +308,9 @@ public class ApiManager {
             public void OnResult(OkBean bean) {
                 if (bean.isSucceed()) {
                     JSONObject successJson = getJsonDec(bean, true);
-                    UnityPlayerBridge.sendMsg("PottingMobileServices", "ChannelpayOrder", successJson.toString());
+                    UnityPlayerBridge.sendMsg(UNITY_OBJECT, "ChannelpayOrder", successJson.toString());
                 } else {
-                    UnityPlayerBridge.sendMsg("PottingMobileServices", "ChannelpayOrder", bean.getData().toJSONString());
+                    UnityPlayerBridge.sendMsg(UNITY_OBJECT, "ChannelpayOrder", bean.getData().toJSONString());
                 }
             }
         });
@@ -416,13 +416,13 @@ public class ApiManager {
                     if (netCallBack != null) {
                         netCallBack.success(response.getData().toJSONString());
                     }
-                    UnityPlayerBridge.sendMsg("PottingMobileServices", "ChannelpayGetAppVersion",
+                    UnityPlayerBridge.sendMsg(UNITY_OBJECT, "ChannelpayGetAppVersion",
                             response.getData().toJSONString());
                 } else {
                     if (netCallBack != null) {
                         netCallBack.failed(response.getData().toJSONString());
                     }
-                    UnityPlayerBridge.sendMsg("PottingMobileServices", "ChannelpayGetAppVersion",
+                    UnityPlayerBridge.sendMsg(UNITY_OBJECT, "ChannelpayGetAppVersion",
                             response.getData().toJSONString());
                 }
             }
@@ -466,13 +466,13 @@ public class ApiManager {
                     if (netCallBack != null) {
                         netCallBack.success(successJson.toJSONString());
                     }
-                    UnityPlayerBridge.sendMsg("PottingMobileServices", "ConfigSync", successJson.toString());
+                    UnityPlayerBridge.sendMsg(UNITY_OBJECT, "ConfigSync", successJson.toString());
                 } else {
                     LogUtils.e(response.getData().toString());
                     if (netCallBack != null) {
                         netCallBack.failed(response.getData().toString());
                     }
-                    UnityPlayerBridge.sendMsg("PottingMobileServices", "ConfigSync", response.getData().toJSONString());
+                    UnityPlayerBridge.sendMsg(UNITY_OBJECT, "ConfigSync", response.getData().toJSONString());
                 }
             }
         });
@@ -500,13 +500,13 @@ public class ApiManager {
             public void OnResult(OkBean response) {
                 if (response.isSucceed()) {
                     JSONObject successJson = getJsonDec(response, false);
-                    UnityPlayerBridge.sendMsg("PottingMobileServices", "DedeemConsume", successJson.toString());
+                    UnityPlayerBridge.sendMsg(UNITY_OBJECT, "DedeemConsume", successJson.toString());
                     if (netCallBack != null) {
                         netCallBack.success(successJson.toJSONString());
                     }
                 } else {
                     LogUtils.d(response.getData().toString());
-                    UnityPlayerBridge.sendMsg("PottingMobileServices", "DedeemConsume", response.getData().toString());
+                    UnityPlayerBridge.sendMsg(UNITY_OBJECT, "DedeemConsume", response.getData().toString());
                     if (netCallBack != null) {
                         netCallBack.failed(response.getData().toJSONString());
                     }
@@ -563,7 +563,7 @@ public class ApiManager {
                     successJson.put("code", 200);
                     successJson.put("data", dataJson);
                     LogUtils.d(successJson.toString());
-                    UnityPlayerBridge.sendMsg("PottingMobileServices", "UserLogin", successJson.toString());
+                    UnityPlayerBridge.sendMsg(UNITY_OBJECT, "UserLogin", successJson.toString());
                     JSONObject labels = new JSONObject();
                     dataReport("loginin", mUserId, "登录", labels);
 
@@ -574,7 +574,7 @@ public class ApiManager {
                     }
                 } else {
                     LogUtils.e(bean.getData().toString());
-                    UnityPlayerBridge.sendMsg("PottingMobileServices", "UserLogin", bean.getData().toJSONString());
+                    UnityPlayerBridge.sendMsg(UNITY_OBJECT, "UserLogin", bean.getData().toJSONString());
                     if (netCallBack != null) {
                         netCallBack.failed(bean.getData().toJSONString());
                     }
@@ -605,7 +605,7 @@ public class ApiManager {
             throw new NullPointerException("初始化参数有空");
         }
         if (TextUtils.isEmpty(mUserId) || TextUtils.isEmpty(mToken)) {
-            UnityPlayerBridge.sendMsg("PottingMobileServices", "LoginStatus", "0");
+            UnityPlayerBridge.sendMsg(UNITY_OBJECT, "LoginStatus", "0");
             return;
         }
 
@@ -628,13 +628,13 @@ public class ApiManager {
                     if (netCallBack != null) {
                         netCallBack.success(successJson.toString());
                     }
-                    UnityPlayerBridge.sendMsg("PottingMobileServices", "UserSync", successJson.toString());
+                    UnityPlayerBridge.sendMsg(UNITY_OBJECT, "UserSync", successJson.toString());
                 } else {
                     LogUtils.d(response.getData().toString());
                     if (netCallBack != null) {
                         netCallBack.failed(response.getData().toString());
                     }
-                    UnityPlayerBridge.sendMsg("PottingMobileServices", "UserSync", response.getData().toJSONString());
+                    UnityPlayerBridge.sendMsg(UNITY_OBJECT, "UserSync", response.getData().toJSONString());
                 }
             }
         });
@@ -654,7 +654,7 @@ public class ApiManager {
             throw new NullPointerException("初始化参数有空");
         }
         if (TextUtils.isEmpty(mUserId) || TextUtils.isEmpty(mToken)) {
-            UnityPlayerBridge.sendMsg("PottingMobileServices", "LoginStatus", "0");
+            UnityPlayerBridge.sendMsg(UNITY_OBJECT, "LoginStatus", "0");
             return;
         }
 
@@ -693,10 +693,10 @@ public class ApiManager {
                 if (response.isSucceed()) {
                     JSONObject successJson = getJsonDec(response, true);
                     LogUtils.d(successJson.toString());
-                    UnityPlayerBridge.sendMsg("PottingMobileServices", "UserSyncStream", successJson.toString());
+                    UnityPlayerBridge.sendMsg(UNITY_OBJECT, "UserSyncStream", successJson.toString());
                 } else {
                     LogUtils.d(response.getData().toString());
-                    UnityPlayerBridge.sendMsg("PottingMobileServices", "UserSyncStream", response.getData().toJSONString());
+                    UnityPlayerBridge.sendMsg(UNITY_OBJECT, "UserSyncStream", response.getData().toJSONString());
                 }
             }
         });
@@ -715,7 +715,7 @@ public class ApiManager {
             throw new NullPointerException("初始化参数有空");
         }
         if (TextUtils.isEmpty(mUserId) || TextUtils.isEmpty(mToken)) {
-            UnityPlayerBridge.sendMsg("PottingMobileServices", "LoginStatus", "0");
+            UnityPlayerBridge.sendMsg(UNITY_OBJECT, "LoginStatus", "0");
             return;
         }
 
@@ -734,13 +734,13 @@ public class ApiManager {
                     if (netCallBack != null) {
                         netCallBack.success(response.getData().toString());
                     }
-                    UnityPlayerBridge.sendMsg("PottingMobileServices", "UserHeartbeat", response.getData().toString());
+                    UnityPlayerBridge.sendMsg(UNITY_OBJECT, "UserHeartbeat", response.getData().toString());
                 } else {
                     if (netCallBack != null) {
                         netCallBack.failed(response.getData().toString());
                     }
                     LogUtils.d(response.getData().toString());
-                    UnityPlayerBridge.sendMsg("PottingMobileServices", "UserHeartbeat", response.getData().toJSONString());
+                    UnityPlayerBridge.sendMsg(UNITY_OBJECT, "UserHeartbeat", response.getData().toJSONString());
                 }
             }
         });
@@ -770,7 +770,7 @@ public class ApiManager {
             throw new NullPointerException("初始化参数有空");
         }
         if (TextUtils.isEmpty(mUserId) || TextUtils.isEmpty(mToken)) {
-            UnityPlayerBridge.sendMsg("PottingMobileServices", "LoginStatus", "0");
+            UnityPlayerBridge.sendMsg(UNITY_OBJECT, "LoginStatus", "0");
             return;
         }
 
@@ -792,13 +792,13 @@ public class ApiManager {
                     if (netCallBack != null) {
                         netCallBack.success(response.getData().toJSONString());
                     }
-                    UnityPlayerBridge.sendMsg("PottingMobileServices", "UserUploadScore", response.getData().toJSONString());
+                    UnityPlayerBridge.sendMsg(UNITY_OBJECT, "UserUploadScore", response.getData().toJSONString());
                 } else {
                     if (netCallBack != null) {
                         netCallBack.failed(response.getData().toJSONString());
                     }
                     LogUtils.d(response.getData().toString());
-                    UnityPlayerBridge.sendMsg("PottingMobileServices", "UserUploadScore", response.getData().toJSONString());
+                    UnityPlayerBridge.sendMsg(UNITY_OBJECT, "UserUploadScore", response.getData().toJSONString());
                 }
             }
         });
@@ -824,7 +824,7 @@ public class ApiManager {
             throw new NullPointerException("初始化参数有空");
         }
         if (TextUtils.isEmpty(mUserId) || TextUtils.isEmpty(mToken)) {
-            UnityPlayerBridge.sendMsg("PottingMobileServices", "LoginStatus", "0");
+            UnityPlayerBridge.sendMsg(UNITY_OBJECT, "LoginStatus", "0");
             return;
         }
 
@@ -849,7 +849,7 @@ public class ApiManager {
                         netCallBack.success(successJson.toString());
                     }
 
-                    UnityPlayerBridge.sendMsg("PottingMobileServices", "UserGetUserRank", successJson.toString());
+                    UnityPlayerBridge.sendMsg(UNITY_OBJECT, "UserGetUserRank", successJson.toString());
                 } else {
                     LogUtils.e(response.getData().toString());
 
@@ -857,7 +857,7 @@ public class ApiManager {
                         netCallBack.failed(response.getData().toString());
                     }
 
-                    UnityPlayerBridge.sendMsg("PottingMobileServices", "UserGetUserRank",
+                    UnityPlayerBridge.sendMsg(UNITY_OBJECT, "UserGetUserRank",
                             response.getData().toJSONString());
                 }
             }
@@ -885,13 +885,13 @@ public class ApiManager {
      */
     public static void feedbackSubmit(String msg, String contact, String documentInfo, NetCallBack netCallBack) {
         if (TextUtils.isEmpty(mGameId) || TextUtils.isEmpty(mGameSecret)) {
-            UnityPlayerBridge.sendMsg("PottingMobileServices", "feedbackSubmit", "未初始化API");
+            UnityPlayerBridge.sendMsg(UNITY_OBJECT, "feedbackSubmit", "未初始化API");
             LogUtils.e("未初始化API");
             return;
         }
         if (TextUtils.isEmpty(msg) || TextUtils.isEmpty(contact)
                 || TextUtils.isEmpty(documentInfo)) {
-            UnityPlayerBridge.sendMsg("PottingMobileServices", "feedbackSubmit", "用户未填写信息");
+            UnityPlayerBridge.sendMsg(UNITY_OBJECT, "feedbackSubmit", "用户未填写信息");
             LogUtils.e("反馈信息不完整");
             return;
         }
@@ -923,13 +923,13 @@ public class ApiManager {
             @Override
             public void OnResult(OkBean response) {
                 if (response.isSucceed()) {
-                    UnityPlayerBridge.sendMsg("PottingMobileServices", "feedBackSubmitComplected", response.getData().toString());
+                    UnityPlayerBridge.sendMsg(UNITY_OBJECT, "feedBackSubmitComplected", response.getData().toString());
                     if (netCallBack != null) {
                         netCallBack.success(response.getData().toString());
                     }
                 } else {
                     LogUtils.e(response.getData().toString());
-                    UnityPlayerBridge.sendMsg("PottingMobileServices", "feedBackSubmitComplected", response.getData().toJSONString());
+                    UnityPlayerBridge.sendMsg(UNITY_OBJECT, "feedBackSubmitComplected", response.getData().toJSONString());
                     if (netCallBack != null) {
                         netCallBack.failed(response.getData().toJSONString());
                     }
@@ -941,7 +941,7 @@ public class ApiManager {
 
     public static void feedbackAddExtraData(String contact, NetCallBack netCallBack) {
         if (TextUtils.isEmpty(mGameId) || TextUtils.isEmpty(mGameSecret)) {
-            UnityPlayerBridge.sendMsg("PottingMobileServices", "feedbackSubmit", "未初始化API");
+            UnityPlayerBridge.sendMsg(UNITY_OBJECT, "feedbackSubmit", "未初始化API");
             LogUtils.e("未初始化API");
             return;
         }
@@ -1021,13 +1021,13 @@ public class ApiManager {
                     if (netCallBack != null) {
                         netCallBack.success(successJson.toJSONString());
                     }
-                    UnityPlayerBridge.sendMsg("PottingMobileServices", "GetActivitiesWithChannel", successJson.toString());
+                    UnityPlayerBridge.sendMsg(UNITY_OBJECT, "GetActivitiesWithChannel", successJson.toString());
                 } else {
                     LogUtils.d(response.getData().toString());
                     if (netCallBack != null) {
                         netCallBack.failed(response.getData().toJSONString());
                     }
-                    UnityPlayerBridge.sendMsg("PottingMobileServices", "GetActivitiesWithChannel", response.getData().toJSONString());
+                    UnityPlayerBridge.sendMsg(UNITY_OBJECT, "GetActivitiesWithChannel", response.getData().toJSONString());
                 }
             }
         });
@@ -1076,13 +1076,13 @@ public class ApiManager {
                     if (netCallBack != null) {
                         netCallBack.success(successJson.toJSONString());
                     }
-                    UnityPlayerBridge.sendMsg("PottingMobileServices", "GameAnoncementsWithChannel", successJson.toString());
+                    UnityPlayerBridge.sendMsg(UNITY_OBJECT, "GameAnoncementsWithChannel", successJson.toString());
                 } else {
                     LogUtils.d(response.getData().toString());
                     if (netCallBack != null) {
                         netCallBack.failed(response.getData().toJSONString());
                     }
-                    UnityPlayerBridge.sendMsg("PottingMobileServices", "GameAnoncementsWithChannel", response.getData().toJSONString());
+                    UnityPlayerBridge.sendMsg(UNITY_OBJECT, "GameAnoncementsWithChannel", response.getData().toJSONString());
                 }
             }
         });
@@ -1128,13 +1128,13 @@ public class ApiManager {
                     if (netCallBack != null) {
                         netCallBack.success(successJson.toJSONString());
                     }
-                    UnityPlayerBridge.sendMsg("PottingMobileServices", "RedeemConsume", successJson.toString());
+                    UnityPlayerBridge.sendMsg(UNITY_OBJECT, "RedeemConsume", successJson.toString());
                 } else {
                     LogUtils.d(response.getData().toString());
                     if (netCallBack != null) {
                         netCallBack.failed(response.getData().toJSONString());
                     }
-                    UnityPlayerBridge.sendMsg("PottingMobileServices", "RedeemConsume", response.getData().toJSONString());
+                    UnityPlayerBridge.sendMsg(UNITY_OBJECT, "RedeemConsume", response.getData().toJSONString());
                 }
             }
         });
@@ -1180,13 +1180,13 @@ public class ApiManager {
                     if (netCallBack != null) {
                         netCallBack.success(successJson.toJSONString());
                     }
-                    UnityPlayerBridge.sendMsg("PottingMobileServices", "RedeemUserConsume", successJson.toString());
+                    UnityPlayerBridge.sendMsg(UNITY_OBJECT, "RedeemUserConsume", successJson.toString());
                 } else {
                     LogUtils.d(response.getData().toString());
                     if (netCallBack != null) {
                         netCallBack.failed(response.getData().toJSONString());
                     }
-                    UnityPlayerBridge.sendMsg("PottingMobileServices", "RedeemUserConsume", response.getData().toJSONString());
+                    UnityPlayerBridge.sendMsg(UNITY_OBJECT, "RedeemUserConsume", response.getData().toJSONString());
                 }
             }
         });
@@ -1227,10 +1227,10 @@ public class ApiManager {
                 if (response.isSucceed()) {
                     JSONObject successJson = getJsonDec(response, false);
                     LogUtils.d(successJson.toString());
-                    UnityPlayerBridge.sendMsg("PottingMobileServices", "GoogleValidate", successJson.toString());
+                    UnityPlayerBridge.sendMsg(UNITY_OBJECT, "GoogleValidate", successJson.toString());
                 } else {
                     LogUtils.d(response.getData().toString());
-                    UnityPlayerBridge.sendMsg("PottingMobileServices", "GoogleValidate", response.getData().toJSONString());
+                    UnityPlayerBridge.sendMsg(UNITY_OBJECT, "GoogleValidate", response.getData().toJSONString());
                 }
             }
         });
@@ -1306,13 +1306,13 @@ public class ApiManager {
                     if (netCallBack != null) {
                         netCallBack.success(successJson.toString());
                     }
-                    UnityPlayerBridge.sendMsg("PottingMobileServices", "Serverinfo", successJson.toString());
+                    UnityPlayerBridge.sendMsg(UNITY_OBJECT, "Serverinfo", successJson.toString());
                 } else {
                     LogUtils.d(response.getData().toString());
                     if (netCallBack != null) {
                         netCallBack.failed(response.getData().toJSONString());
                     }
-                    UnityPlayerBridge.sendMsg("PottingMobileServices", "Serverinfo", response.getData().toJSONString());
+                    UnityPlayerBridge.sendMsg(UNITY_OBJECT, "Serverinfo", response.getData().toJSONString());
                 }
             }
         });
@@ -1452,7 +1452,7 @@ public class ApiManager {
         }
 
         if (TextUtils.isEmpty(mUserId) || TextUtils.isEmpty(mToken)) {
-            UnityPlayerBridge.sendMsg("PottingMobileServices", "LoginStatus", "0");
+            UnityPlayerBridge.sendMsg(UNITY_OBJECT, "LoginStatus", "0");
             return;
         }
         Map<String, String> map = null;
@@ -1485,10 +1485,10 @@ public class ApiManager {
                 if (response.isSucceed()) {
                     JSONObject successJson = getJsonDec(response, false);
                     LogUtils.d(successJson.toString());
-                    UnityPlayerBridge.sendMsg("PottingMobileServices", "GamekeyinfoUpload", successJson.toString());
+                    UnityPlayerBridge.sendMsg(UNITY_OBJECT, "GamekeyinfoUpload", successJson.toString());
                 } else {
                     LogUtils.e(response.getData().toString());
-                    UnityPlayerBridge.sendMsg("PottingMobileServices", "GamekeyinfoUpload",
+                    UnityPlayerBridge.sendMsg(UNITY_OBJECT, "GamekeyinfoUpload",
                             response.getData().toJSONString());
                 }
             }

@@ -27,6 +27,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.solnevik.callbcak.NetCallBack;
+import com.solnevik.core.Constants;
 import com.solnevik.core.UnityPlayerBridge;
 import com.solnevik.core.utils.LogUtils;
 import com.solnevik.login.LoginUtils;
@@ -210,7 +211,7 @@ public class GoogleGameManager {
 
                                 LogUtils.d("PlayerLeaderboardScore", object.toString());
 
-                                UnityPlayerBridge.sendMsg("PottingMobile", "PlayerLeaderboardScore", object.toString());
+                                UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, "PlayerLeaderboardScore", object.toString());
 
                                 if (mCallBack != null)
                                     mCallBack.success(object.toString());
@@ -218,18 +219,18 @@ public class GoogleGameManager {
                             } catch (JSONException e) {
                                 e.printStackTrace();
 
-                                UnityPlayerBridge.sendMsg("PottingMobile", "PlayerLeaderboardScore", "");
+                                UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, "PlayerLeaderboardScore", "");
                                 if (mCallBack != null)
                                     mCallBack.failed(object.toString());
                             }
 
                         } else {
-                            UnityPlayerBridge.sendMsg("PottingMobile", "PlayerLeaderboardScore", "");
+                            UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, "PlayerLeaderboardScore", "");
                             if (mCallBack != null)
                                 mCallBack.failed("null");
                         }
                     } else {
-                        UnityPlayerBridge.sendMsg("PottingMobile", "PlayerLeaderboardScore", "");
+                        UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, "PlayerLeaderboardScore", "");
                         if (mCallBack != null)
                             mCallBack.failed("null");
                     }
@@ -241,7 +242,7 @@ public class GoogleGameManager {
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-                UnityPlayerBridge.sendMsg("PottingMobile", "PlayerLeaderboardScore", "");
+                UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, "PlayerLeaderboardScore", "");
                 if (mCallBack != null)
                     mCallBack.failed(e.toString());
                 handleException(e, "");
@@ -455,7 +456,7 @@ public class GoogleGameManager {
         if (mSnapshotsClient == null) {
             // Unity messages use Code 200 for success, -1 for a failed operation and -2 when no
             // snapshots client is available.
-            UnityPlayerBridge.sendMsg("PottingMobile", SAVE_GAME, "{\"Code\":-2,\"Msg\":\"google game未登录\"}");
+            UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, SAVE_GAME, "{\"Code\":-2,\"Msg\":\"google game未登录\"}");
             if (mSaveCallBack != null)
                 mSaveCallBack.failed("google game未登录");
             handleException(new NullPointerException(), activity.getString(R.string.write_snapshot_error));
@@ -484,7 +485,7 @@ public class GoogleGameManager {
                     public void onSnapshotComplete(Snapshot snapshot) {
                         // write out the new snapshot
                         if (snapshot == null) {
-                            UnityPlayerBridge.sendMsg("PottingMobile", SAVE_GAME, "{\"Code\":-1,\"Msg\":\"存档失败\"}");
+                            UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, SAVE_GAME, "{\"Code\":-1,\"Msg\":\"存档失败\"}");
                             return;
                         }
                         LogUtils.d(TAG, "Writing data to snapshot: " + snapshot.getMetadata().getUniqueName());
@@ -499,11 +500,11 @@ public class GoogleGameManager {
                                         if (task.isSuccessful()) {
                                             // successfully saved
                                             LogUtils.i(TAG, "Snapshot saved!");
-                                            UnityPlayerBridge.sendMsg("PottingMobile", SAVE_GAME, "{\"Code\":200,\"Msg\":\"存档成功\"}");
+                                            UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, SAVE_GAME, "{\"Code\":200,\"Msg\":\"存档成功\"}");
                                             if (mSaveCallBack != null)
                                                 mSaveCallBack.success("存档成功");
                                         } else {
-                                            UnityPlayerBridge.sendMsg("PottingMobile", SAVE_GAME, "{\"Code\":-1,\"Msg\":\"存档失败\"}");
+                                            UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, SAVE_GAME, "{\"Code\":-1,\"Msg\":\"存档失败\"}");
                                             if (mSaveCallBack != null)
                                                 mSaveCallBack.failed(task.getException().toString());
                                             handleException(task.getException(), activity.getString(R.string.write_snapshot_error));
@@ -515,7 +516,7 @@ public class GoogleGameManager {
                     @Override
                     public void onSnapshotError(String error) {
 
-                        UnityPlayerBridge.sendMsg("PottingMobile", SAVE_GAME, "{\"Code\":-1,\"Msg\":\"存档失败\"}");
+                        UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, SAVE_GAME, "{\"Code\":-1,\"Msg\":\"存档失败\"}");
                         if (mSaveCallBack != null)
                             mSaveCallBack.failed(error);
 
@@ -525,7 +526,7 @@ public class GoogleGameManager {
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-                UnityPlayerBridge.sendMsg("PottingMobile", SAVE_GAME, "{\"Code\":-1,\"Msg\":\"存档失败\"}");
+                UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, SAVE_GAME, "{\"Code\":-1,\"Msg\":\"存档失败\"}");
 
                 if (mSaveCallBack != null)
                     mSaveCallBack.failed(e.toString());
@@ -700,7 +701,7 @@ public class GoogleGameManager {
     void loadFromSnapshot(SnapshotMetadata snapshotMetadata) {
 
         if (mSnapshotsClient == null) {
-            UnityPlayerBridge.sendMsg("PottingMobile", LOAD_GAME, "{\"Code\":-2,\"Msg\":\"google game未登录\"}");
+            UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, LOAD_GAME, "{\"Code\":-2,\"Msg\":\"google game未登录\"}");
             if (mLoadCallBack != null)
                 mLoadCallBack.failed("google game未登录");
             handleException(new NullPointerException(), activity.getString(R.string.write_snapshot_error));
@@ -721,7 +722,7 @@ public class GoogleGameManager {
                             LogUtils.w(TAG,
                                     "Conflict was not resolved automatically, waiting for user to resolve.");
 
-                            UnityPlayerBridge.sendMsg("PottingMobile", LOAD_GAME, "{\"Code\":-1,\"Data\":\"拉取存档失败,存档不存在\"}");
+                            UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, LOAD_GAME, "{\"Code\":-1,\"Data\":\"拉取存档失败,存档不存在\"}");
                             if (mLoadCallBack != null)
                                 mLoadCallBack.failed("拉取存档失败,存档不存在");
                             return;
@@ -732,14 +733,14 @@ public class GoogleGameManager {
                             jsonObject.put("Code", 200);
                             jsonObject.put("Data", data);
 
-                            UnityPlayerBridge.sendMsg("PottingMobile", LOAD_GAME, jsonObject.toString());
+                            UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, LOAD_GAME, jsonObject.toString());
                             if (mLoadCallBack != null)
                                 mLoadCallBack.success(data);
 
                             LogUtils.i(TAG, "Snapshot loaded:" + jsonObject.toString());
                         } catch (IOException | JSONException e) {
                             LogUtils.e(TAG, "Error while reading snapshot contents: " + e.getMessage());
-                            UnityPlayerBridge.sendMsg("PottingMobile", LOAD_GAME, "{\"Code\":-1,\"Data\":\"拉取存档失败\"}");
+                            UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, LOAD_GAME, "{\"Code\":-1,\"Data\":\"拉取存档失败\"}");
                             if (mLoadCallBack != null)
                                 mLoadCallBack.failed(e.getMessage());
                         }
@@ -757,7 +758,7 @@ public class GoogleGameManager {
 
                     @Override
                     public void onSnapshotError(String error) {
-                        UnityPlayerBridge.sendMsg("PottingMobile", LOAD_GAME, "{\"Code\":-1,\"Data\":\"拉取存档失败,存档不存在\"}");
+                        UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, LOAD_GAME, "{\"Code\":-1,\"Data\":\"拉取存档失败,存档不存在\"}");
                         if (mLoadCallBack != null)
                             mLoadCallBack.failed(error);
                     }
@@ -767,7 +768,7 @@ public class GoogleGameManager {
             @Override
             public void onFailure(@NonNull Exception e) {
                 LogUtils.e(TAG, "Error while reading snapshot contents: " + e.getMessage());
-                UnityPlayerBridge.sendMsg("PottingMobile", LOAD_GAME, "{\"Code\":-1,\"Data\":\"拉取存档失败\"}");
+                UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, LOAD_GAME, "{\"Code\":-1,\"Data\":\"拉取存档失败\"}");
                 if (mLoadCallBack != null)
                     mLoadCallBack.failed(e.getMessage());
             }

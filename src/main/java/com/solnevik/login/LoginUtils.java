@@ -34,6 +34,7 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.solnevik.callbcak.LoginCallBack;
+import com.solnevik.core.Constants;
 import com.solnevik.core.UnityPlayerBridge;
 import com.solnevik.core.utils.LogUtils;
 import com.solnevik.core.utils.PackageUtils;
@@ -168,7 +169,7 @@ public class LoginUtils {
         } catch (FileNotFoundException e) {
             LogUtils.e(e.toString());
             rootView.removeView(progressBar);
-            UnityPlayerBridge.sendMsg("PottingMobile", "facebookUploadComplete", e.toString());
+            UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, "facebookUploadComplete", e.toString());
         }
     }
 
@@ -192,18 +193,18 @@ public class LoginUtils {
                             LogUtils.e("Player Finder Dialog closed");
                             // Unity reads "0" as closed, "1" as cancelled and any other text as
                             // the error.
-                            UnityPlayerBridge.sendMsg("PottingMobile", "facebookFriendFinderResult", "0");
+                            UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, "facebookFriendFinderResult", "0");
                         }
 
                         @Override
                         public void onCancel() {
-                            UnityPlayerBridge.sendMsg("PottingMobile", "facebookFriendFinderResult", "1");
+                            UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, "facebookFriendFinderResult", "1");
                         }
 
                         @Override
                         public void onError(FacebookException error) {
                             LogUtils.e("GamingServicesFBCallback", error.toString());
-                            UnityPlayerBridge.sendMsg("PottingMobile", "facebookFriendFinderResult", error.toString());
+                            UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, "facebookFriendFinderResult", error.toString());
                         }
                     });
             finderDialog.show();
@@ -221,7 +222,7 @@ public class LoginUtils {
             JSONObject object = new JSONObject();
             object.put("Code", -1);
             object.put("Msg", "onCompleted");
-            UnityPlayerBridge.sendMsg("PottingMobile", "facebookLoginDeleteResult", object.toJSONString());
+            UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, "facebookLoginDeleteResult", object.toJSONString());
         } else {
             // DELETE on /me/permissions revokes the app's grants on the server. Unity gets Code
             // 200 on success or the Graph error code, with Msg always "onCompleted".
@@ -232,12 +233,12 @@ public class LoginUtils {
                     if (graphResponse.getError() == null) {
                         object.put("Code", 200);
                         object.put("Msg", "onCompleted");
-                        UnityPlayerBridge.sendMsg("PottingMobile", "facebookLoginDeleteResult", object.toJSONString());
+                        UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, "facebookLoginDeleteResult", object.toJSONString());
                     } else {
                         FacebookRequestError error = graphResponse.getError();
                         object.put("Code", error.getErrorCode());
                         object.put("Msg", "onCompleted");
-                        UnityPlayerBridge.sendMsg("PottingMobile", "facebookLoginDeleteResult", object.toJSONString());
+                        UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, "facebookLoginDeleteResult", object.toJSONString());
                         Log.e("GraphRequest", "Error: " + error.getErrorMessage());
                     }
 
@@ -334,13 +335,13 @@ public class LoginUtils {
         // game. Any other value reaches only mLoginCallBack, which receives the type as a string.
         if (type == 0) {
             //Facebook登录:
-            UnityPlayerBridge.sendMsg("PottingMobile", "loginUseFacebookDidComplete", json_error.toString());
+            UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, "loginUseFacebookDidComplete", json_error.toString());
         } else if (type == 1) {
             //Google登录
-            UnityPlayerBridge.sendMsg("PottingMobile", "loginUseGoogleDidComplete", json_error.toString());
+            UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, "loginUseGoogleDidComplete", json_error.toString());
         } else if (type == 2) {
             //Google游戏中直接调用登录
-            UnityPlayerBridge.sendMsg("PottingMobile", "loginGame", json_error.toString());
+            UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, "loginGame", json_error.toString());
         }
         if (mLoginCallBack != null) {
             mLoginCallBack.failed(json_error.toString(), String.valueOf(type));
@@ -428,15 +429,15 @@ public class LoginUtils {
 
         if (type == 0) {
             facebookId = id;
-            UnityPlayerBridge.sendMsg("PottingMobile", "loginUseFacebookDidComplete", json.toString());
+            UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, "loginUseFacebookDidComplete", json.toString());
         } else if (type == 1) {
             googleId = id;
-            UnityPlayerBridge.sendMsg("PottingMobile", "loginUseGoogleDidComplete", json.toString());
+            UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, "loginUseGoogleDidComplete", json.toString());
         } else if (type == 2) {
             googleGameId = id;
             // The game sign-in id is also persisted under "GoogleGameManager".
             SPUtils.getInstance().put("GoogleGameManager", id);
-            UnityPlayerBridge.sendMsg("PottingMobile", "loginGame", json.toString());
+            UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, "loginGame", json.toString());
         }
         if (mLoginCallBack != null) {
             mLoginCallBack.success(json.toString(), String.valueOf(type));
@@ -479,7 +480,7 @@ public class LoginUtils {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
                         LogUtils.d("loginOutToGoogle--");
-                        UnityPlayerBridge.sendMsg("PottingMobile", "signOut", "onComplete");
+                        UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, "signOut", "onComplete");
                     }
                 });
     }

@@ -5,6 +5,7 @@ import android.widget.Toast;
 
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
+import com.solnevik.core.Constants;
 import com.solnevik.core.UnityPlayerBridge;
 import com.solnevik.core.utils.LogUtils;
 
@@ -30,7 +31,7 @@ public class MediaUploadCallback implements GraphRequest.Callback {
     public void onCompleted(GraphResponse graphResponse) {
         if (graphResponse.getError() != null) {
             LogUtils.e(TAG, "Media Upload Failed: " + graphResponse.getError().toString());
-            UnityPlayerBridge.sendMsg("PottingMobile", "facebookUploadComplete", graphResponse.getError().toString());
+            UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, "facebookUploadComplete", graphResponse.getError().toString());
         } else {
             JSONObject graphObject = graphResponse.getJSONObject();
             // Video uploads return the media id under "video_id" and images under "id", so
@@ -39,7 +40,7 @@ public class MediaUploadCallback implements GraphRequest.Callback {
             String toastText = "Upload Complete. Media ID: " + mediaID;
             Toast toast = Toast.makeText(this.context, toastText, Toast.LENGTH_SHORT);
             toast.show();
-            UnityPlayerBridge.sendMsg("PottingMobile", "facebookUploadComplete", "0");
+            UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, "facebookUploadComplete", "0");
         }
     }
 }

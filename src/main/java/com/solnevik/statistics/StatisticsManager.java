@@ -92,7 +92,7 @@ public class StatisticsManager {
                 myCustomEvent("channel", "{\"channel\":\"" + map.get("media_source") + "\"}");
                 customEventAf("conversionData", new Gson().toJson(map));
                 LogUtils.d("conversionData", new Gson().toJson(map));
-                UnityPlayerBridge.sendMsg("PottingMobile", "ConversionData", new Gson().toJson(map));
+                UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, "ConversionData", new Gson().toJson(map));
                 // conversionData is kept statically so other code can read the last attribution
                 // map after this callback.
                 conversionData = new Gson().toJson(map);
@@ -664,7 +664,7 @@ public class StatisticsManager {
                 // Unity gets the original purchase JSON with the server's orderstate added, not
                 // the server response itself.
                 js.put("orderstate", json.getInteger("orderstate"));
-                UnityPlayerBridge.sendMsg("PottingMobile", "Validate", js.toJSONString());
+                UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, "Validate", js.toJSONString());
                 // The purchase is sent on to buyProduct, and through it to AppsFlyer, Facebook and
                 // Firebase, only when the server reports uploadstate 0. Unity still receives the
                 // Validate message whatever the state.

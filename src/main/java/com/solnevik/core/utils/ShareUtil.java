@@ -10,6 +10,7 @@ import com.facebook.share.Sharer;
 import com.facebook.share.model.SharePhoto;
 import com.facebook.share.model.SharePhotoContent;
 import com.facebook.share.widget.ShareDialog;
+import com.solnevik.core.Constants;
 import com.solnevik.core.UnityPlayerBridge;
 import com.solnevik.login.LoginUtils;
 
@@ -27,20 +28,20 @@ public class ShareUtil {
         shareDialog.registerCallback(LoginUtils.getCallbackManager(), new FacebookCallback<Sharer.Result>() {
             @Override
             public void onSuccess(Sharer.Result result) {
-                UnityPlayerBridge.sendMsg("PottingMobile", "facebookShareResult", "0");
+                UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, "facebookShareResult", "0");
                 activity.finish();
             }
 
             @Override
             public void onCancel() {
-                UnityPlayerBridge.sendMsg("PottingMobile", "facebookShareResult", "1");
+                UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, "facebookShareResult", "1");
                 activity.finish();
             }
 
             @Override
             public void onError(FacebookException error) {
                 LogUtils.e("ShareUtil", error.toString());
-                UnityPlayerBridge.sendMsg("PottingMobile", "facebookShareResult", error.toString());
+                UnityPlayerBridge.sendMsg(Constants.UNITY_OBJECT, "facebookShareResult", error.toString());
                 activity.finish();
             }
         });
