@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Cipher;
@@ -49,7 +50,7 @@ public class GameServer {
     private final Map<String, Map<String, Integer>> scores = new ConcurrentHashMap<>();
     private final Set<String> redeemed = ConcurrentHashMap.newKeySet();
     private final Set<String> validatedOrders = ConcurrentHashMap.newKeySet();
-    public final List<JSONObject> reports = Collections.synchronizedList(new ArrayList<>());
+    public final List<JSONObject> reports = new CopyOnWriteArrayList<>();
 
     public GameServer(String gameId, String gameSecret) throws IOException {
         this.gameId = gameId;
