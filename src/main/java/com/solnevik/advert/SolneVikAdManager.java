@@ -722,10 +722,7 @@ public class SolneVikAdManager {
                         // The poll restarts with the new interval only if it was already running.
                         // If autoLoad found no video ids earlier, ids that arrive here do not
                         // start polling.
-                        if (mHandler != null && runnable != null) {
-                            mHandler.removeCallbacks(runnable);
-                            mHandler = null;
-                            runnable = null;
+                        if (stopRewardedVideoPoll()) {
                             autoLoad();
                         }
                     } catch (Exception e) {
@@ -777,6 +774,20 @@ public class SolneVikAdManager {
             mHandler.postDelayed(runnable, 0);
         }
 
+    }
+
+    /**
+     * Stops the rewarded-video poll that autoLoad started and releases it. Returns whether it was
+     * running.
+     */
+    private static boolean stopRewardedVideoPoll() {
+        if (mHandler == null || runnable == null) {
+            return false;
+        }
+        mHandler.removeCallbacks(runnable);
+        mHandler = null;
+        runnable = null;
+        return true;
     }
 
     /**
@@ -870,11 +881,7 @@ public class SolneVikAdManager {
         if (null != mActivity) {
             MoPub.onDestroy(mActivity);
         }
-        if (mHandler != null && runnable != null) {
-            mHandler.removeCallbacks(runnable);
-            mHandler = null;
-            runnable = null;
-        }
+        stopRewardedVideoPoll();
         destroyMopubView();
         destroyInterstitial();
     }
